@@ -68,7 +68,7 @@ public class downloadsFragment extends generalfragment {
 		public void run() {
 			while (conti) {
 				if (ad != null) {
-					handler.post(new Runnable() {
+					l.post(new Runnable() {
 						public void run() {
 							act.aggiorna_velocitatotale();
 							ad.notifyDataSetChanged();
@@ -84,7 +84,7 @@ public class downloadsFragment extends generalfragment {
 			// After stopping, it does one last total update and, three seconds later, one last
 			// redraw.
 			act.aggiorna_velocitatotale();
-			handler.postDelayed(new Runnable() {
+			l.postDelayed(new Runnable() {
 				public void run() {
 					ad.notifyDataSetChanged();
 				}
