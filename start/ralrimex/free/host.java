@@ -39,6 +39,10 @@ public class host {
 
 	/** Creates the service as Android would and hands its binder to bindService. */
 	public static void prepare() {
+		// a new device: no database or downloads left from an earlier run in this JVM
+		File[] old = new File(utility.default_dir()).listFiles();
+		for (int i = 0; old != null && i < old.length; i++)
+			old[i].delete();
 		wifi(true);
 		disk();
 		s = Robolectric.buildService(service.class).create().get();

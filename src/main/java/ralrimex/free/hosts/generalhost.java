@@ -43,6 +43,8 @@ public abstract class generalhost {
 		if (download != null) {
 			id_download = download.getString("id_download");
 			path_local = download.getString("path_local");
+			// the stored name until the check reads the current one
+			file.nome = download.getString("nome_file");
 		}
 	}
 

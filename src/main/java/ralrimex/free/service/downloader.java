@@ -194,6 +194,7 @@ public class downloader extends Thread {
 
 						if (g > 0) {
 							fi.write(buffer, 0, g);
+							service.limitvelocita(g, service.velocitatotale);
 							if (service != null) {
 								if (host.file.size > 0) {
 									// Multiplied in long before dividing, e.g. 500000 of 1000000

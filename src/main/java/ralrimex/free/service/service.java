@@ -683,8 +683,30 @@ public class service extends Service
         return vel;
     }
 
+    /**
+     * Called by each downloader after a block: while the limit is on, the block waits the time it
+     * takes at this download's share of the stored speed, longer when the total speed vel is
+     * already above it, so the downloads together stay near speedvalue.
+     */
     public void limitvelocita(int buffer_lenght,double vel)
     {
+        if (!speedlimit || speedvalue<=0 || buffer_lenght<=0)
+        {
+            return;
+        }
+        try
+        {
+            long wait=buffer_lenght*1000L*Math.max(1,getcurrentdown())/speedvalue;
+            if (vel>speedvalue)
+            {
+                wait=(long)(wait*vel/speedvalue);
+            }
+            Thread.sleep(wait);
+        }
+        catch (Exception ex)
+        {
+            utility.errore(ex);
+        }
     }
     public void stopgroup(String id_download)
     {
