@@ -1,0 +1,181 @@
+package ralrimex.free;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.widget.ImageButton;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import ralrimex.free.fragments.downloadsFragment;
+import ralrimex.free.general.utility;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadsTest {
+	FileServer server;
+	MainActivity a;
+
+	@Before
+	public void open() throws Exception {
+		server = new FileServer();
+		a = host.launch();
+	}
+
+	@After
+	public void close() {
+		server.close();
+	}
+
+	int groups() {
+		return ui.page(a, downloadsFragment.class).ad.getGroupCount();
+	}
+
+	String files() {
+		return ui.sql("select count(*) from download_dettaglio");
+	}
+
+	@Test
+	public void addDirectLinksWithTheOfflineDialogsThreeAnswers() throws Exception {
+		String good = server.add("a.bin", 1000);
+		ui.addlinks(a, "abcd");
+		assertEquals(0, groups());
+		String links = good + "\n" + server.url("missing.bin");
+		int[] answers = { DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE };
+		String[] expected = { "0", "1", "3" };
+		for (int i = 0; i < 3; i++) {
+			ui.addlinks(a, links);
+			assertTrue(ui.waitfor(5000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+					&& org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing()));
+			if (i == 0) {
+				// the progress dialog has counted both files
+				android.app.Dialog progress = org.robolectric.shadows.ShadowDialog.getShownDialogs().get(0);
+				assertEquals("Online: 1", ((android.widget.TextView) progress.findViewById(R.id.file_online)).getText().toString());
+				assertEquals("Offline: 1", ((android.widget.TextView) progress.findViewById(R.id.file_offline)).getText().toString());
+				assertEquals("2 / 2", ((android.widget.TextView) progress.findViewById(R.id.file_text)).getText().toString());
+			}
+			ui.answer(answers[i]);
+			final String want = expected[i];
+			assertTrue(ui.waitfor(5000, () -> want.equals(files())));
+			org.robolectric.shadows.ShadowAlertDialog.reset();
+		}
+		assertEquals(2, groups());
+		assertEquals("a.bin", ui.sql("select nome from download order by id_download"));
+	}
+
+	/** Adds the links as one group, all online. */
+	void queue(String links) throws Exception {
+		String before = files();
+		ui.addlinks(a, links);
+		int n = links.split("\n").length + Integer.parseInt(before);
+		assertTrue(ui.waitfor(5000, () -> Integer.toString(n).equals(files())));
+		host.idle();
+	}
+
+	void start() {
+		a.findViewById(R.id.bottoneavvia).performClick();
+		host.idle();
+	}
+
+	String stato(String link) {
+		return ui.sql("select stato from download_dettaglio where link=?", link);
+	}
+
+	File local(String name) {
+		return new File(utility.default_dir(), name);
+	}
+
+	int button() {
+		return shadowOf(((ImageButton) a.findViewById(R.id.bottoneavvia)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void startDownloadsWholeFilesAndShowsThemFinished() throws Exception {
+		String l1 = server.add("one.bin", 300000), l2 = server.add("two.bin", 70000);
+		queue(l1 + "\n" + l2);
+		assertEquals(R.drawable.play, button());
+		start();
+		assertTrue(ui.waitfor(10000, () -> "3".equals(stato(l1)) && "3".equals(stato(l2))));
+		assertArrayEquals(Files.readAllBytes(new File(server.dir, "one.bin").toPath()), Files.readAllBytes(local("one.bin").toPath()));
+		assertArrayEquals(Files.readAllBytes(new File(server.dir, "two.bin").toPath()), Files.readAllBytes(local("two.bin").toPath()));
+		// nothing left to do: downloading stops by itself and the button shows play again
+		assertTrue(ui.waitfor(5000, () -> !host.s.get_indowload() && button() == R.drawable.play));
+		android.widget.ExpandableListView list = (android.widget.ExpandableListView) ui.find(a, downloadsFragment.class, R.id.listadownloads);
+		list.expandGroup(0);
+		host.idle();
+		android.view.View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
+		assertEquals("finished", ((android.widget.TextView) row.findViewById(R.id.stato)).getText().toString());
+		assertEquals("100%", ((ralrimex.free.general.TextProgressBar) row.findViewById(R.id.progress)).getText());
+		assertTrue(((android.widget.TextView) row.findViewById(R.id.dimensione)).getText().toString().startsWith("293.0 Kb/293.0 Kb"));
+	}
+
+	@Test
+	public void pauseStopsDownloadingAndKeepsTheFileQueued() throws Exception {
+		utility.options_set_speedlimit(a, true);
+		host.s.setspeedlimit();
+		String l = server.add("slow.bin", 600000);
+		queue(l);
+		start();
+		assertTrue(ui.waitfor(5000, () -> local("slow.bin").length() > 0));
+		assertEquals(R.drawable.pause, button());
+		start();
+		assertFalse(host.s.get_indowload());
+		assertEquals(R.drawable.play, button());
+		assertTrue(ui.waitfor(5000, () -> host.s.getcurrentdown() == 0));
+		assertEquals("1", stato(l));
+		assertTrue(local("slow.bin").length() < 600000);
+	}
+
+	@Test
+	public void partialFileResumesWithRange() throws Exception {
+		String l = server.add("part.bin", 200000);
+		byte[] all = Files.readAllBytes(new File(server.dir, "part.bin").toPath());
+		queue(l);
+		Files.write(local("part.bin").toPath(), java.util.Arrays.copyOf(all, 150000));
+		start();
+		assertTrue(ui.waitfor(10000, () -> "3".equals(stato(l))));
+		assertEquals("[bytes=" + (150000 - 65536) + "-]", server.ranges.toString());
+		assertArrayEquals(all, Files.readAllBytes(local("part.bin").toPath()));
+	}
+
+	@Test
+	public void failingFileIsMarkedErrorWithItsReason() throws Exception {
+		server.add("bad.bin", 100000);
+		String l = server.url("broken/bad.bin");
+		queue(l);
+		start();
+		assertTrue(ui.waitfor(10000, () -> "-1".equals(stato(l)) && ui.sql("select errore from errore_dettaglio where link=?", l) != null));
+		assertTrue(ui.sql("select errore from errore_dettaglio where link=?", l).contains("500"));
+	}
+
+	@Test
+	public void speedLimitKeepsTheDownloadNearTheStoredSpeed() throws Exception {
+		String fast = server.add("fast.bin", 250000), slow = server.add("limited.bin", 250000);
+		queue(fast);
+		long t0 = System.currentTimeMillis();
+		start();
+		assertTrue(ui.waitfor(10000, () -> "3".equals(stato(fast))));
+		long unlimited = System.currentTimeMillis() - t0;
+		a.findViewById(R.id.speedlimit).performClick();
+		assertTrue(utility.options_get_speedlimit(a));
+		queue(slow);
+		t0 = System.currentTimeMillis();
+		start();
+		assertTrue(ui.waitfor(15000, () -> "3".equals(stato(slow))));
+		long limited = System.currentTimeMillis() - t0;
+		double ratio = 250000.0 * 1000 / limited / utility.options_get_speedvalue(a);
+		assertTrue("speed/limit " + ratio, ratio > 0.5 && ratio < 1.1);
+		assertTrue(limited > 3 * unlimited);
+	}
+}
