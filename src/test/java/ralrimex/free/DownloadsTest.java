@@ -39,7 +39,7 @@ public class DownloadsTest {
 	}
 
 	int groups() {
-		return ui.page(a, downloadsFragment.class).ad.getGroupCount();
+		return ui.groups(a);
 	}
 
 	String files() {
@@ -70,17 +70,12 @@ public class DownloadsTest {
 			assertTrue(ui.waitfor(5000, () -> want.equals(files())));
 			org.robolectric.shadows.ShadowAlertDialog.reset();
 		}
-		assertEquals(2, groups());
+		assertTrue(ui.waitfor(5000, () -> groups() == 2));
 		assertEquals("a.bin", ui.sql("select nome from download order by id_download"));
 	}
 
-	/** Adds the links as one group, all online. */
 	void queue(String links) throws Exception {
-		String before = files();
-		ui.addlinks(a, links);
-		int n = links.split("\n").length + Integer.parseInt(before);
-		assertTrue(ui.waitfor(5000, () -> Integer.toString(n).equals(files())));
-		host.idle();
+		ui.queue(a, links);
 	}
 
 	void start() {
@@ -167,6 +162,7 @@ public class DownloadsTest {
 		start();
 		assertTrue(ui.waitfor(10000, () -> "3".equals(stato(fast))));
 		long unlimited = System.currentTimeMillis() - t0;
+		assertTrue(ui.waitfor(5000, () -> !host.s.get_indowload()));
 		a.findViewById(R.id.speedlimit).performClick();
 		assertTrue(utility.options_get_speedlimit(a));
 		queue(slow);

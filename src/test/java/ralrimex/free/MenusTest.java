@@ -46,7 +46,7 @@ public class MenusTest {
 		l1 = server.add("one.bin", 1000);
 		l2 = server.add("two.bin", 2000);
 		ui.addlinks(a, l1 + "\n" + l2);
-		assertTrue(ui.waitfor(5000, () -> "2".equals(ui.sql("select count(*) from download_dettaglio"))));
+		assertTrue(ui.waitfor(5000, () -> ui.page(a, downloadsFragment.class).ad.getGroupCount() == 1));
 	}
 
 	@After

@@ -42,8 +42,7 @@ public class RulesTest {
 	}
 
 	void queue(String links, String count) throws Exception {
-		ui.addlinks(a, links);
-		assertTrue(ui.waitfor(5000, () -> count.equals(ui.sql("select count(*) from download_dettaglio"))));
+		ui.queue(a, links);
 	}
 
 	void start() {
@@ -124,5 +123,27 @@ public class RulesTest {
 		assertEquals(" - 1h 1m", utility.getremain(1000, 3660000 + 500, 500));
 		assertEquals(" -  1m30s", utility.getremain(1000, 90500, 500));
 		assertEquals("", utility.getremain(0, 1000, 10));
+	}
+
+	@Test
+	public void lostWifiStopsDownloadingAndTheMainScreenFollows() throws Exception {
+		utility.options_set_speedlimit(a, true);
+		host.s.setspeedlimit();
+		String l = server.add("long.bin", 400000);
+		queue(l, "1");
+		start();
+		assertTrue(ui.waitfor(5000, () -> new File(utility.default_dir(), "long.bin").length() > 0));
+		android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+		assertEquals(1, org.robolectric.Shadows.shadowOf(nm).size());
+		host.wifi(false);
+		assertTrue(ui.waitfor(5000, () -> !host.s.get_indowload() && host.s.getcurrentdown() == 0));
+		TextView state = (TextView) a.findViewById(R.id.stato_main);
+		assertEquals("No Wi-Fi: downloads stopped", state.getText().toString());
+		assertEquals(a.getResources().getColor(R.color.redalert), state.getCurrentTextColor());
+		assertEquals(0, org.robolectric.Shadows.shadowOf(nm).size());
+		assertEquals("1", stato(l));
+		host.wifi(true);
+		host.idle();
+		assertEquals("Wi-Fi connected", state.getText().toString());
 	}
 }

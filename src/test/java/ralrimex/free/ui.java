@@ -54,4 +54,16 @@ public class ui {
 	public static boolean waitfor(long ms, java.util.concurrent.Callable<Boolean> done) throws Exception {
 		return host.waitfor(ms, done);
 	}
+
+	static int groups(MainActivity a) {
+		return page(a, ralrimex.free.fragments.downloadsFragment.class).ad.getGroupCount();
+	}
+
+	/** Adds the links, all online, as one group and waits until the downloads page shows it. */
+	public static void queue(MainActivity a, String links) throws Exception {
+		int n = links.split("\n").length + Integer.parseInt(sql("select count(*) from download_dettaglio")), g = groups(a) + 1;
+		addlinks(a, links);
+		if (!waitfor(5000, () -> Integer.toString(n).equals(sql("select count(*) from download_dettaglio")) && groups(a) == g))
+			throw new AssertionError("links not added");
+	}
 }
