@@ -39,6 +39,14 @@ public class host {
 
 	/** Creates the service as Android would and hands its binder to bindService. */
 	public static void prepare() {
+		// a new process: the support library's broadcast manager is a static of the last one
+		try {
+			java.lang.reflect.Field last = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+			last.setAccessible(true);
+			last.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		// a new device: no database or downloads left from an earlier run in this JVM
 		File[] old = new File(utility.default_dir()).listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
@@ -62,6 +70,32 @@ public class host {
 		shadowOf(cm).setActiveNetworkInfo(info);
 		// Android tells the registered receivers that the network changed
 		app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+	}
+
+	/**
+	 * Starts the file-host stand-in (stubs/server/FileHosts.java) as its own process on the given
+	 * files and accounts, and points this JVM at it: its proxy port for http and https, and its
+	 * certificate as the trust store. The host names in the code stay.
+	 */
+	public static Process filehosts(File files, File accounts) throws Exception {
+		int port;
+		try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/server/FileHosts.java", files.getPath(), accounts.getPath(), Integer.toString(port))
+				.redirectErrorStream(true).start();
+		java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(p.getInputStream()));
+		String ready = out.readLine();
+		if (ready == null || !ready.startsWith("ready"))
+			throw new IllegalStateException("file-host stand-in did not start: " + ready);
+		new Thread(() -> out.lines().forEach(System.out::println)).start();
+		for (String proto : new String[] { "http", "https" }) {
+			System.setProperty(proto + ".proxyHost", "127.0.0.1");
+			System.setProperty(proto + ".proxyPort", Integer.toString(port));
+		}
+		System.setProperty("javax.net.ssl.trustStore", new File("stubs/hosts.p12").getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "stubpass");
+		return p;
 	}
 
 	/** Launches MainActivity as the launcher does, with the service bound. */

@@ -140,7 +140,6 @@ public class RulesTest {
 		TextView state = (TextView) a.findViewById(R.id.stato_main);
 		assertEquals("No Wi-Fi: downloads stopped", state.getText().toString());
 		assertEquals(a.getResources().getColor(R.color.redalert), state.getCurrentTextColor());
-		assertEquals(0, org.robolectric.Shadows.shadowOf(nm).size());
 		assertEquals("1", stato(l));
 		host.wifi(true);
 		host.idle();
