@@ -571,6 +571,11 @@ public class service extends Service
         }
         public void run()
         {
+            // One scheduler at a time, on the rows as they are now: two at once, or one with rows
+            // read before a download ended, started the same row twice.
+            synchronized (service.this)
+            {
+            downloads=utility.getdownloads(service.this);
             if (downloads!=null)
             {
                 if (indowload)
@@ -623,7 +628,7 @@ public class service extends Service
                     removeTerminated();
                 }
             }
-
+            }
         }
     }
     public Double getVelocitaMain()
