@@ -51,6 +51,12 @@ public class DownloadsTest {
 		String good = server.add("a.bin", 1000);
 		ui.addlinks(a, "abcd");
 		assertEquals(0, groups());
+		android.widget.EditText field = (android.widget.EditText) ui.find(a, ralrimex.free.fragments.adddownloadsFragment.class, R.id.links);
+		ui.find(a, ralrimex.free.fragments.adddownloadsFragment.class, R.id.paste).performClick();
+		assertEquals("The clipboard is empty", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		((android.content.ClipboardManager) a.getSystemService(android.content.Context.CLIPBOARD_SERVICE)).setPrimaryClip(android.content.ClipData.newPlainText("t", good));
+		ui.find(a, ralrimex.free.fragments.adddownloadsFragment.class, R.id.paste).performClick();
+		assertEquals(good, field.getText().toString());
 		String links = good + "\n" + server.url("missing.bin");
 		int[] answers = { DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_POSITIVE };
 		String[] expected = { "0", "1", "3" };
@@ -109,6 +115,9 @@ public class DownloadsTest {
 		android.widget.ExpandableListView list = (android.widget.ExpandableListView) ui.find(a, downloadsFragment.class, R.id.listadownloads);
 		list.expandGroup(0);
 		host.idle();
+		android.view.View group = list.getExpandableListAdapter().getGroupView(0, true, null, list);
+		assertEquals("one.bin", ((android.widget.TextView) group.findViewById(R.id.nome)).getText().toString());
+		assertEquals("Direct HTTP/HTTPS (nouser)", ((android.widget.TextView) group.findViewById(R.id.nomesito)).getText().toString());
 		android.view.View row = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
 		assertEquals("finished", ((android.widget.TextView) row.findViewById(R.id.stato)).getText().toString());
 		assertEquals("100%", ((ralrimex.free.general.TextProgressBar) row.findViewById(R.id.progress)).getText());
@@ -173,5 +182,16 @@ public class DownloadsTest {
 		double ratio = 250000.0 * 1000 / limited / utility.options_get_speedvalue(a);
 		assertTrue("speed/limit " + ratio, ratio > 0.5 && ratio < 1.1);
 		assertTrue(limited > 3 * unlimited);
+	}
+
+	@Test
+	public void fileOfflineWhenItsTurnComesStaysQueued() throws Exception {
+		String l = server.add("gone.bin", 1000);
+		queue(l);
+		new File(server.dir, "gone.bin").delete();
+		start();
+		assertTrue(ui.waitfor(5000, () -> host.s.getcurrentdown() == 0));
+		assertEquals("1", stato(l));
+		assertFalse(local("gone.bin").exists());
 	}
 }

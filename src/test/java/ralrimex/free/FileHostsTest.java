@@ -189,6 +189,12 @@ public class FileHostsTest {
 		saveAccount(null, "bob", "pw2");
 		assertTrue(toast("Site modified"));
 		assertEquals("bob/pw2", accountsOf("14"));
+		EditText password = (EditText) ui.find(main, accountsFragment.class, R.id.password);
+		((android.widget.CheckBox) ui.find(main, accountsFragment.class, R.id.showpassword)).setChecked(true);
+		assertEquals(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, password.getInputType());
+		password.setText("typo");
+		ui.find(main, accountsFragment.class, R.id.discard).performClick();
+		assertEquals("pw2", password.getText().toString());
 		utility.options_set_speedlimit(main, true);
 		host.s.setspeedlimit();
 		select("14");
