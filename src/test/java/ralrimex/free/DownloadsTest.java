@@ -13,31 +13,12 @@ import android.widget.ImageButton;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import ralrimex.free.fragments.downloadsFragment;
 import ralrimex.free.general.utility;
 
-@RunWith(RobolectricTestRunner.class)
-public class DownloadsTest {
-	FileServer server;
-	MainActivity a;
-
-	@Before
-	public void open() throws Exception {
-		server = new FileServer();
-		a = host.launch();
-	}
-
-	@After
-	public void close() {
-		server.close();
-	}
-
+public class DownloadsTest extends served {
 	int groups() {
 		return ui.groups(a);
 	}
@@ -82,15 +63,6 @@ public class DownloadsTest {
 
 	void queue(String links) throws Exception {
 		ui.queue(a, links);
-	}
-
-	void start() {
-		a.findViewById(R.id.bottoneavvia).performClick();
-		host.idle();
-	}
-
-	String stato(String link) {
-		return ui.sql("select stato from download_dettaglio where link=?", link);
 	}
 
 	File local(String name) {

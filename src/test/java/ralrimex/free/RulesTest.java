@@ -10,44 +10,16 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Date;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 
 import ralrimex.free.general.utility;
 import ralrimex.free.hosts.http;
 
 /** The rules that downloading rests on. */
-@RunWith(RobolectricTestRunner.class)
-public class RulesTest {
-	FileServer server;
-	MainActivity a;
-
-	@Before
-	public void open() throws Exception {
-		server = new FileServer();
-		a = host.launch();
-	}
-
-	@After
-	public void close() {
-		server.close();
-	}
-
-	String stato(String link) {
-		return ui.sql("select stato from download_dettaglio where link=?", link);
-	}
-
+public class RulesTest extends served {
 	void queue(String links, String count) throws Exception {
 		ui.queue(a, links);
-	}
-
-	void start() {
-		a.findViewById(R.id.bottoneavvia).performClick();
-		host.idle();
 	}
 
 	@Test
