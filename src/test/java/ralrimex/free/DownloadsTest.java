@@ -61,14 +61,6 @@ public class DownloadsTest extends served {
 		assertEquals("a.bin", ui.sql("select nome from download order by id_download"));
 	}
 
-	void queue(String links) throws Exception {
-		ui.queue(a, links);
-	}
-
-	File local(String name) {
-		return new File(utility.default_dir(), name);
-	}
-
 	int button() {
 		return shadowOf(((ImageButton) a.findViewById(R.id.bottoneavvia)).getDrawable()).getCreatedFromResId();
 	}
@@ -98,8 +90,7 @@ public class DownloadsTest extends served {
 
 	@Test
 	public void pauseStopsDownloadingAndKeepsTheFileQueued() throws Exception {
-		utility.options_set_speedlimit(a, true);
-		host.s.setspeedlimit();
+		limited();
 		String l = server.add("slow.bin", 600000);
 		queue(l);
 		start();

@@ -18,19 +18,15 @@ import ralrimex.free.hosts.http;
 
 /** The rules that downloading rests on. */
 public class RulesTest extends served {
-	void queue(String links, String count) throws Exception {
-		ui.queue(a, links);
-	}
-
 	@Test
 	public void wifiOnlyStopsWithoutWifiAndMobileDataServesWhenItIsOff() throws Exception {
 		String l = server.add("w.bin", 5000);
-		queue(l, "1");
+		queue(l);
 		host.wifi(false);
 		start();
 		assertTrue(ui.waitfor(5000, () -> !host.s.get_indowload()));
 		assertEquals("1", stato(l));
-		assertFalse(new File(utility.default_dir(), "w.bin").exists());
+		assertFalse(local("w.bin").exists());
 		utility.options_set_checkwifi(a, false);
 		start();
 		assertTrue(ui.waitfor(5000, () -> "3".equals(stato(l))));
@@ -40,9 +36,8 @@ public class RulesTest extends served {
 	public void freeBuildDownloadsAtMostTwoFilesAtOnce() throws Exception {
 		utility.options_set_max_con(a, 5);
 		assertEquals(2, utility.options_get_max_con(a, true));
-		utility.options_set_speedlimit(a, true);
-		host.s.setspeedlimit();
-		queue(server.add("p1.bin", 300000) + "\n" + server.add("p2.bin", 300000) + "\n" + server.add("p3.bin", 300000), "3");
+		limited();
+		queue(server.add("p1.bin", 300000) + "\n" + server.add("p2.bin", 300000) + "\n" + server.add("p3.bin", 300000));
 		start();
 		int most = 0;
 		for (int i = 0; i < 20; i++) {
@@ -56,14 +51,13 @@ public class RulesTest extends served {
 
 	@Test
 	public void aNameAlreadyDownloadingFailsTheSecondFile() throws Exception {
-		utility.options_set_speedlimit(a, true);
-		host.s.setspeedlimit();
+		limited();
 		String first = server.add("x/same.bin", 400000);
-		queue(first, "1");
+		queue(first);
 		start();
-		assertTrue(ui.waitfor(5000, () -> new File(utility.default_dir(), "same.bin").length() > 0));
+		assertTrue(ui.waitfor(5000, () -> local("same.bin").length() > 0));
 		String second = server.add("y/same.bin", 1000);
-		queue(second, "2");
+		queue(second);
 		assertTrue(ui.waitfor(5000, () -> "-1".equals(stato(second))));
 		assertEquals("A file with the same name is already downloading", ui.sql("select errore from errore_dettaglio where link=?", second));
 		assertEquals("1", stato(first));
@@ -75,7 +69,7 @@ public class RulesTest extends served {
 		ShadowStatFs.registerStats(new File(utility.default_dir()), 1000, 1, 1);
 		assertTrue(host.s.checkspace());
 		String l = server.add("s.bin", 5000);
-		queue(l, "1");
+		queue(l);
 		start();
 		assertTrue(ui.waitfor(5000, () -> "3".equals(stato(l))));
 		TextView space = (TextView) a.findViewById(R.id.stato_space);
@@ -99,12 +93,11 @@ public class RulesTest extends served {
 
 	@Test
 	public void lostWifiStopsDownloadingAndTheMainScreenFollows() throws Exception {
-		utility.options_set_speedlimit(a, true);
-		host.s.setspeedlimit();
+		limited();
 		String l = server.add("long.bin", 400000);
-		queue(l, "1");
+		queue(l);
 		start();
-		assertTrue(ui.waitfor(5000, () -> new File(utility.default_dir(), "long.bin").length() > 0));
+		assertTrue(ui.waitfor(5000, () -> local("long.bin").length() > 0));
 		android.app.NotificationManager nm = (android.app.NotificationManager) a.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		assertEquals(1, org.robolectric.Shadows.shadowOf(nm).size());
 		host.wifi(false);
