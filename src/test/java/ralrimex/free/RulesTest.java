@@ -58,7 +58,8 @@ public class RulesTest extends served {
 		assertTrue(ui.waitfor(5000, () -> local("same.bin").length() > 0));
 		String second = server.add("y/same.bin", 1000);
 		queue(second);
-		assertTrue(ui.waitfor(5000, () -> "-1".equals(stato(second))));
+		// the state is stored before the reason
+		assertTrue(ui.waitfor(5000, () -> "-1".equals(stato(second)) && ui.sql("select errore from errore_dettaglio where link=?", second) != null));
 		assertEquals("A file with the same name is already downloading", ui.sql("select errore from errore_dettaglio where link=?", second));
 		assertEquals("1", stato(first));
 		start();
