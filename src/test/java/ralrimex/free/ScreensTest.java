@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import ralrimex.free.fragments.accountsFragment;
@@ -54,9 +55,14 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void drawerRowsOpenTheirPages() {
-		// an account kept from an earlier session
-		long id = utility.addSitiUser("bob", "pw", "14", host.launch());
+	public void drawerRowsOpenTheirPages() throws Exception {
+		// an account kept from an earlier session, whose screen is gone
+		host.prepare();
+		ActivityController<MainActivity> earlier = Robolectric.buildActivity(MainActivity.class).setup();
+		host.idle();
+		long id = utility.addSitiUser("bob", "pw", "14", earlier.get());
+		host.idle();
+		earlier.pause().stop().destroy();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		host.idle();
 		ListView drawer = (ListView) a.findViewById(R.id.listaaccount);
@@ -78,6 +84,23 @@ public class ScreensTest {
 		assertEquals(2, pager.getCurrentItem());
 		assertEquals("", ((EditText) ui.find(a, accountsFragment.class, R.id.user)).getText().toString());
 		assertTrue(ui.find(a, accountsFragment.class, R.id.listasiti).isEnabled());
+		// the edit button after "new account" leaves add mode: bob's fields, editable and saved
+		drawer.getAdapter().getView(2, null, drawer).findViewById(R.id.addute).performClick();
+		host.idle();
+		EditText password = (EditText) ui.find(a, accountsFragment.class, R.id.password);
+		assertEquals("bob", ((EditText) ui.find(a, accountsFragment.class, R.id.user)).getText().toString());
+		assertEquals("pw", password.getText().toString());
+		assertTrue(password.isEnabled());
+		File files = Files.createTempDirectory("hosts").toFile(), accounts = new File(files, "accounts");
+		Files.writeString(accounts.toPath(), "bob:pw2:2099-06-30\n");
+		Process server = host.filehosts(files, accounts);
+		try {
+			password.setText("pw2");
+			ui.find(a, accountsFragment.class, R.id.save).performClick();
+			assertTrue(ui.waitfor(20000, () -> "pw2".equals(ui.sql("select password from siti_user where id_user=?", Long.toString(id)))));
+		} finally {
+			server.destroy();
+		}
 	}
 
 	@Test

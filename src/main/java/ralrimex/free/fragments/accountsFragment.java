@@ -290,6 +290,7 @@ public class accountsFragment extends generalfragment {
 	 * case the position is unchanged and no selection event fires.
 	 */
 	public void setidsite(String idsito) {
+		uteAda.noaddMode();
 		int pos = uteAda.getPosUserId(idsito);
 		listacc.setSelection(pos, true);
 		setitem(uteAda, pos);
