@@ -266,6 +266,8 @@ public class downloader extends Thread {
 					service.removeTerminated();
 					service.last_p = 0;
 					if (!termina) {
+						// the work is over: the scheduler started here must not count this one
+						termina = true;
 						service.checkother();
 					}
 
