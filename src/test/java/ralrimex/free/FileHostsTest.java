@@ -130,6 +130,7 @@ public class FileHostsTest {
 		saveAccount(null, "alice", "secret");
 		assertTrue(toast("Site added"));
 		assertEquals("alice/secret", accountsOf(site));
+		assertFalse(new File(utility.default_dir(), "imp.db").exists());
 		host.idle();
 		assertEquals(3, ((android.widget.ListView) main.findViewById(R.id.listaaccount)).getCount());
 		select(site);

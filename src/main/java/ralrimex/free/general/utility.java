@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.FilenameUtils;
 
 import ralrimex.free.DbHelper;
@@ -134,7 +135,12 @@ static DecimalFormat dec = new DecimalFormat("0.0");
      		directory=add_slash(directory);
      		if (!fcreate)
      			f=new File(directory+impostazioni);
-     		
+     		// The settings hold the accounts' passwords: they live in the app's own folder, moved
+     		// there once from the shared folder where older versions kept them.
+     		File privato=ctx.getDatabasePath(impostazioni);
+     		if (f.exists() && !privato.exists())
+     			FileUtils.moveFile(f, privato);
+     		f=privato;
      		
      		DbHelper mDbHelper = new DbHelper(ctx,f.getAbsolutePath(), null);
      		mDb = mDbHelper.getWritableDatabase();
