@@ -111,4 +111,11 @@ public class RulesTest extends served {
 		host.idle();
 		assertEquals("Wi-Fi connected", state.getText().toString());
 	}
+
+	@Test
+	public void aCookieSavedAfterANewAccountIsStoredUnderIt() {
+		long id = utility.addSitiUser("alice", "secret", "14", a);
+		utility.setcookie("c=1", -1, a);
+		assertEquals("c=1", utility.getcookie((int) id, a));
+	}
 }

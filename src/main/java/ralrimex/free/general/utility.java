@@ -778,7 +778,8 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 		{
 			if (id_user<0)//salvataggio iniziale
 			{
-				Cursor cur=db.rawQuery("SELECT last_insert_rowid()", null);
+				// this connection is new: the account just inserted is the last one of SITI_USER
+				Cursor cur=db.rawQuery("SELECT max(id_user) FROM SITI_USER", null);
 				if (cur!=null && cur.moveToFirst())
 					id_user=cur.getInt(0);
 				if (cur!=null)
