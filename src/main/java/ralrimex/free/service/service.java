@@ -117,7 +117,7 @@ public class service extends Service
         });	
 
     }
-    public generalhost getDetail(String id_download,String link)
+    public synchronized generalhost getDetail(String id_download,String link)
     {
         generalhost s=null;
         if (down!=null)
@@ -151,7 +151,7 @@ public class service extends Service
      * One static executor is shared by all service instances and runs its tasks one at a time.
      */
     final static  ExecutorService taskExecutor = Executors.newSingleThreadExecutor();
-    protected void stato_change()
+    protected synchronized void stato_change()
     {
         Intent send = new Intent("stato_change");
         mLocalBroadcastManager.sendBroadcast(send);
@@ -176,7 +176,7 @@ public class service extends Service
             }
         }
     }
-    public boolean isinDownload(Bundle b)
+    public synchronized boolean isinDownload(Bundle b)
     {
         boolean ret=false;
         if (down!=null)
@@ -194,7 +194,7 @@ public class service extends Service
         }
         return ret;
     }
-    public int getcurrentdown()
+    public synchronized int getcurrentdown()
     {
         if (down!=null)
         {
@@ -319,7 +319,7 @@ public class service extends Service
         mNM.notify(null,not_indownload, not);
     }
 
-    public void onDestroy()
+    public synchronized void onDestroy()
     {
 
         unregisterReceiver(receiver);
@@ -352,7 +352,7 @@ public class service extends Service
             mLocalBroadcastManager.sendBroadcast(i);	
         }
     }
-    public void deletecred(String userId)
+    public synchronized void deletecred(String userId)
     {
         if (mLocalBroadcastManager!=null)
         {
@@ -513,12 +513,14 @@ public class service extends Service
     }
     public void removeTerminated()
     {
-        // This runs on the shared single-thread executor, so it is serialized with checkUte but
-        // not with the other threads that read down.
+        // This runs on the shared single-thread executor, so it is serialized with checkUte; the
+        // lock on the service keeps the other threads that read down from seeing it shrink.
         taskExecutor.execute(new Runnable()
         {
             public void run()
             {
+                synchronized (service.this)
+                {
                 if (down!=null)
                 {
                     for (int i=0;i < down.size();i++)
@@ -542,6 +544,7 @@ public class service extends Service
                             }
                         }
                     }
+                }
                 }
             }
         });
@@ -631,7 +634,7 @@ public class service extends Service
             }
         }
     }
-    public Double getVelocitaMain()
+    public synchronized Double getVelocitaMain()
     {
         double vel=0;
         generalhost aa;
@@ -668,9 +671,9 @@ public class service extends Service
         // integer division. Example: 3,000,000 bytes over 4500 ms gives 3,000,000 / 4 = 750,000
         // bytes per second.
         vel=(double)(s_detail.fatto-s_detail.init_fatto)/(s/1000);
-        // Under 1000 ms the divisor is 0 and the result is infinite, so any value above 1 TiB per
-        // second is replaced by the last stored vel.
-        if (vel > (1024L*1024*1024*1024))
+        // Under 1000 ms the divisor is 0 and the result is infinite (or NaN with no new bytes), so
+        // any value above 1 TiB per second, or NaN, is replaced by the last stored vel.
+        if (vel > (1024L*1024*1024*1024) || Double.isNaN(vel))
     {
         vel=s_detail.vel;
     }
@@ -713,7 +716,7 @@ public class service extends Service
             utility.errore(ex);
         }
     }
-    public void stopgroup(String id_download)
+    public synchronized void stopgroup(String id_download)
     {
         if (down!=null)
     {
@@ -729,7 +732,7 @@ public class service extends Service
     }	
     }
     }
-    public void startdownload(String id_download,String link)
+    public synchronized void startdownload(String id_download,String link)
     {
         ArrayList<Bundle> downloads=utility.getdownloads(this);
         if (downloads!=null)
@@ -766,7 +769,7 @@ public class service extends Service
     }
     }
     }
-    public void stopdetail(String id_download,String link)
+    public synchronized void stopdetail(String id_download,String link)
     {
         if (down!=null)
     {
@@ -859,7 +862,7 @@ public class service extends Service
      * Returns true when another not yet terminated downloader with a different host already holds
      * a file of the same name, and false otherwise.
      */
-    public boolean checknome(generalhost a)
+    public synchronized boolean checknome(generalhost a)
     {
         boolean ret=false;
         ret=true;
