@@ -7,6 +7,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -176,6 +177,8 @@ static DecimalFormat dec = new DecimalFormat("0.0");
  					Bundle elemento=add_elemento(cursor);
  					ritorno.add(elemento);
  				}
+				if (cursor!=null)
+					cursor.close();
 			}
 			catch (Exception ex)
 			{
@@ -202,6 +205,8 @@ static DecimalFormat dec = new DecimalFormat("0.0");
  					Bundle elemento=add_elemento(cursor);
  					ritorno.add(elemento);
  				}
+				if (cursor!=null)
+					cursor.close();
 			}
 			catch (Exception ex)
 			{
@@ -228,6 +233,8 @@ static DecimalFormat dec = new DecimalFormat("0.0");
  					Bundle elemento=add_elemento(cursor);
  					ritorno.add(elemento);
  				}
+				if (cursor!=null)
+					cursor.close();
 			}
 			catch (Exception ex)
 			{
@@ -916,9 +923,13 @@ static DecimalFormat dec = new DecimalFormat("0.0");
  	 					Bundle b2=add_elemento(cursor2);
  	 					dettaglio.add(b2);
  					}
+					if (cursor2!=null)
+						cursor2.close();
   					b.putParcelableArrayList(key_dettaglio, dettaglio);
  					ritorno.add(b);
  				}
+				if (cursor!=null)
+					cursor.close();
 			}
 			catch (Exception ex)
 			{
@@ -1038,7 +1049,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 				ins.put("password", password);
 				ritorno=mDb.update("siti_user", ins,  "id_user=?",new String[]{id_user});
 				c.s.changecred();
-				addutenzaButton(id_user,c);
+				updateutenzaButton(DatabaseUtils.stringForQuery(mDb, "SELECT id_sito FROM siti_user WHERE id_user=?", new String[]{id_user}),c);
 			}
 			catch (Exception ex)
 			{
