@@ -122,13 +122,20 @@ public class FileHostsTest {
 	void job(String site, String file, String folder, String foreign, String unknown) throws Exception {
 		main = host.launch();
 		((ViewPager) main.findViewById(R.id.pager)).setCurrentItem(2);
-		saveAccount(site, "alice", "nope");
-		assertTrue(ShadowDialog.getLatestDialog() instanceof waitDialog);
-		assertTrue(toast("Wrong user or password"));
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertNull(accountsOf(site));
-		saveAccount(null, "alice", "secret");
-		assertTrue(toast("Site added"));
+		// the account checks send nothing over plain HTTP
+		String plain = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		try {
+			saveAccount(site, "alice", "nope");
+			assertTrue(ShadowDialog.getLatestDialog() instanceof waitDialog);
+			assertTrue(toast("Wrong user or password"));
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertNull(accountsOf(site));
+			saveAccount(null, "alice", "secret");
+			assertTrue(toast("Site added"));
+		} finally {
+			System.setProperty("http.proxyPort", plain);
+		}
 		assertEquals("alice/secret", accountsOf(site));
 		assertFalse(new File(utility.default_dir(), "imp.db").exists());
 		host.idle();
@@ -150,6 +157,10 @@ public class FileHostsTest {
 	public void ddlstorage() throws Exception {
 		job("10", "http://www.ddlstorage.com/" + a + "/a.bin.html", "http://www.ddlstorage.com/folder/set",
 				"http://www.easybytez.com/" + a + "/a.bin.html", "http://ddlstorage.com/1234567/none.html");
+		// the login's session cookie is sent once
+		ralrimex.free.hosts.ddlstorage h = new ralrimex.free.hosts.ddlstorage(utility.getUtenze(main, true).get(0), null, null, host.s);
+		assertTrue(h.controllo_utenza());
+		assertEquals(h.cookie.indexOf("xfss="), h.cookie.lastIndexOf("xfss="));
 	}
 
 	@Test

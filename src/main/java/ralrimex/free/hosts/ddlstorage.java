@@ -281,7 +281,7 @@ public class ddlstorage extends generalhost {
 			// Login counts only when the reply is a 302 and at least one cookie was received.
 			// Otherwise the account page is not fetched and account stays false.
 			if (!cookie.equals("") && respcode == 302) {
-				cookie += "lang=english"+cookie;
+				cookie += "lang=english";
 
 				conn = prepareconnection("https://www.ddlstorage.com/?op=my_account");
 				conn.setDoInput(true);

@@ -213,7 +213,7 @@ public class easybytez extends generalhost{
 		boolean controllo=false;
 		
 		try	{
-			c=prepareconnection("http://www.easybytez.com");
+			c=prepareconnection("https://www.easybytez.com");
 			c.setDoInput(true);
 			c.setDoOutput(true);
 			c.setRequestProperty("Accept", "text/html, application/xhtml+xml, */*");
@@ -259,8 +259,8 @@ public class easybytez extends generalhost{
 			c.disconnect();
 			
 			if(!cookie.equals("") && code==302){
-				cookie=cookie+"lang=english"+cookie;
-				c=prepareconnection("http://www.easybytez.com/?op=my_account");
+				cookie=cookie+"lang=english";
+				c=prepareconnection("https://www.easybytez.com/?op=my_account");
 				c.setDoInput(true);
 				c.setDoOutput(false);
 				c.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");

@@ -179,7 +179,7 @@ public class rapigator extends generalhost{
     						controllo=false;
     				}else{
     					JSONObject json=new JSONObject(to_pars);
-						urlConnection = prepareconnection("http://rapidgator.net/profile/index");
+						urlConnection = prepareconnection("https://rapidgator.net/profile/index");
 		        		urlConnection.setDoInput(true);
 		        		urlConnection.setDoOutput(false);
 		        		urlConnection.setRequestProperty("Accept","text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
