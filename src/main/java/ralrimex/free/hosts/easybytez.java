@@ -298,6 +298,7 @@ public class easybytez extends generalhost{
 			}
 			else{
 				controllo=false;
+				to_pars="";
 			}
 			
 			stato_utente="Expire: "+to_pars;

@@ -177,6 +177,7 @@ public class rapigator extends generalhost{
     				urlConnection.disconnect();		
     				if (cookie.equals("") || resp!=200){
     						controllo=false;
+    						to_pars="";
     				}else{
     					JSONObject json=new JSONObject(to_pars);
 						urlConnection = prepareconnection("https://rapidgator.net/profile/index");
@@ -209,6 +210,8 @@ public class rapigator extends generalhost{
 			    				calendar.setTimeInMillis(json.getJSONObject("response").optLong("expire_date",0)*1000);   
 		            			calendar.add(Calendar.MILLISECOND, tz.getOffset(calendar.getTimeInMillis()));
 			            		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+			            		// the offset is already added: the local date is formatted as UTC
+			            		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 			            		Date currenTimeZone = (Date) calendar.getTime();
 			            		exp=sdf.format(currenTimeZone);
 				            	if(exp.length()>11){

@@ -182,7 +182,7 @@ public class uploaded extends generalhost {
 			conn.disconnect();
 			conn = prepareconnection("https://uploaded.net/me");
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false);
 			conn.setRequestProperty("Accept",
 					"text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
 			conn.setRequestProperty("Accept-Language", "en");
@@ -238,6 +238,7 @@ public class uploaded extends generalhost {
 				to_pars = expire + " traffic:" + traffic;
 			} else {
 				controllo = false;
+				to_pars = "";
 			}
 			stato_utente = "Expire: " + to_pars;
 			if (id_user != null) {
