@@ -361,12 +361,13 @@ public class ddlstorage extends generalhost {
     		if (links[i].trim().startsWith("http://www.ddlstorage.com") || links[i].trim().startsWith("http://ddlstorage.com")) {
     			if (links[i].trim().contains("/folder/")) {
 	    			InputStream f = null;
+	    			HttpURLConnection connection = null;
 	    			byte[] data = new byte[downloader.buffer_lenght];
 	    			int count1;
 	    			String vector;
 	    			try {
 	    				URL url = new URL(links[i].trim());
-	    				HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+	    				connection = (HttpURLConnection) url.openConnection();
 	    				connection.setConnectTimeout(utility.options_get_timeout(context));
 	    				connection.setReadTimeout(utility.options_get_timeout(context));
 	    				connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-TW; rv:1.9.2.12) Gecko/20101026 Firefox/3.6.12 GTB7.1 ( .NET CLR 3.5.30729)");
@@ -394,6 +395,12 @@ public class ddlstorage extends generalhost {
 	    					to_down.add(msito.group(2).trim());
 	    			} catch (Exception e) {
 	    				utility.errore(e);
+	    				if (connection != null)
+	    					connection.disconnect();
+	    				if (f != null)
+	    					try {
+	    						f.close();
+	    					} catch (IOException e1) {}
 	    			}
     			} else {
     				to_down.add(links[i].trim());

@@ -328,9 +328,11 @@ public class easybytez extends generalhost{
 			if(l[i].trim().contains("easybytez.com")){
 				if(l[i].trim().contains("/users/")){
 					byte[] buffer = new byte[downloader.buffer_lenght];
+					HttpURLConnection connessione=null;
+					InputStream in=null;
 					try{
 						URL url=new URL(l[i].trim());
-						HttpURLConnection connessione=(HttpURLConnection)url.openConnection();
+						connessione=(HttpURLConnection)url.openConnection();
 						connessione.setConnectTimeout(utility.options_get_timeout(c));
 						connessione.setReadTimeout(utility.options_get_timeout(c));
 						connessione.setRequestProperty("User-Agent","Mozilla/5.0 (Windows; U; Windows NT 5.1; zh-TW; rv:1.9.2.12) Gecko/20101026 Firefox/3.6.12 GTB7.1 ( .NET CLR 3.5.30729)");
@@ -340,7 +342,7 @@ public class easybytez extends generalhost{
 						connessione.setRequestProperty("Pragma","no-cache");
 						connessione.setRequestProperty("Cache-Control","no-cache");
 						connessione.setInstanceFollowRedirects(true);
-						InputStream in=new BufferedInputStream(connessione.getInputStream());
+						in=new BufferedInputStream(connessione.getInputStream());
 						String to_pars="";
 						int g=in.read(buffer,0,downloader.buffer_lenght);
 						while(g>0){
@@ -361,6 +363,8 @@ public class easybytez extends generalhost{
 					}
 					catch(Exception e){
 						utility.errore(e);
+						if(connessione!=null)connessione.disconnect();
+						if(in!=null)try{in.close();}catch(IOException e1){}
 					}
 				}
 				else{

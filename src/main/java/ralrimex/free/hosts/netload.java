@@ -167,12 +167,14 @@ public class netload extends generalhost {
 			if (!link.contains("netload.in/"))
 				continue;
 			if (link.contains("/folder")) {
+				HttpURLConnection conn = null;
+				InputStream in = null;
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(link).openConnection();
+					conn = (HttpURLConnection) new URL(link).openConnection();
 					conn.setConnectTimeout(utility.options_get_timeout(c));
 					conn.setReadTimeout(utility.options_get_timeout(c));
 					conn.setInstanceFollowRedirects(true);
-					InputStream in = new BufferedInputStream(conn.getInputStream());
+					in = new BufferedInputStream(conn.getInputStream());
 					String to_pars = leggi(in);
 					in.close();
 					conn.disconnect();
@@ -181,6 +183,12 @@ public class netload extends generalhost {
 						to_down.add(m.group(1).trim());
 				} catch (Exception e) {
 					utility.errore(e);
+					if (conn != null)
+						conn.disconnect();
+					if (in != null)
+						try {
+							in.close();
+						} catch (IOException e1) {}
 				}
 			} else
 				to_down.add(link);

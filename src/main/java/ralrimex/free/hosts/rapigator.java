@@ -310,6 +310,12 @@ public class rapigator extends generalhost{
 						}
 					}catch(Exception e){
 						utility.errore(e);
+						if(urlConnection!=null){
+							urlConnection.disconnect();
+						}
+						if(bufIn!=null){
+							try {bufIn.close();} catch (IOException e1) {}
+						}
 					}
 				}else{
 					to_down.add(links[i].trim());

@@ -281,10 +281,12 @@ public class uploaded extends generalhost {
 				if (original[i].trim().contains("/folder/")
 						|| original[i].trim().contains("/f/")) {
 					// e' una cartella
+					HttpURLConnection uc = null;
+					InputStream reader = null;
 					try {
 						byte[] buf = new byte[downloader.buffer_lenght];
 						URL url2 = new URL(original[i].trim());
-						HttpURLConnection uc = (HttpURLConnection) url2.openConnection();
+						uc = (HttpURLConnection) url2.openConnection();
 						uc.setConnectTimeout(utility.options_get_timeout(c));
 						uc.setReadTimeout(utility.options_get_timeout(c));
 						uc.setRequestProperty("User-Agent",
@@ -298,7 +300,6 @@ public class uploaded extends generalhost {
 						uc.setRequestProperty("Pragma", "no-cache");
 						uc.setRequestProperty("Cache-Control", "no-cache");
 						uc.setInstanceFollowRedirects(true);
-						InputStream reader;
 						String page = "";
 						reader = new BufferedInputStream(uc.getInputStream());
 						int bytesread = 0;
@@ -321,6 +322,15 @@ public class uploaded extends generalhost {
 						}
 					} catch (Exception e3) {
 						utility.errore(e3);
+						if (uc != null) {
+							uc.disconnect();
+						}
+						if (reader != null) {
+							try {
+								reader.close();
+							} catch (IOException e) {
+							}
+						}
 					}
 				} else {
 					to_down.add(original[i].trim());
