@@ -77,7 +77,9 @@ public class settings extends generalactivity {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				utility.options_set_checkwifi(settings.this,isChecked);
-				s.changewifisetting();
+				if(s!=null){
+					s.changewifisetting();
+				}
 			}
 			
 		});
@@ -367,7 +369,7 @@ public class settings extends generalactivity {
 	@Override
 	public void onBackPressed() {
 		if(!backed){
-			backed=false;
+			backed=true;
 			// Closes after 100 ms, then finishes with RESULT_OK.
 			l.postDelayed(new Runnable(){
 
@@ -397,7 +399,9 @@ public class settings extends generalactivity {
 				// The extra key must match the one DirectoryBrowser puts in its result.
 				utility.options_set_path_down(this,data.getStringExtra("resuld_dir"));
 				setpath();				
-				s.changepath();
+				if(s!=null){
+					s.changepath();
+				}
 			break;
 	
 			default:

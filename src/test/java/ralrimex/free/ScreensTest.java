@@ -184,6 +184,19 @@ public class ScreensTest {
 		assertEquals(start.getPath(), shadowOf(back).getResultIntent().getStringExtra("resuld_dir"));
 	}
 
+	@Test
+	public void settingsStoreTheWifiOptionAndFolderBeforeTheServiceIsConnected() throws Exception {
+		host.prepare();
+		shadowOf(host.app()).declareComponentUnbindable(new android.content.ComponentName(host.app(), ralrimex.free.service.service.class));
+		settings s = Robolectric.buildActivity(settings.class).setup().get();
+		s.findViewById(R.id.lay_checkwifi).performClick();
+		assertFalse(utility.options_get_checkwifi(s));
+		s.findViewById(R.id.newpath).performClick();
+		File dir = Files.createTempDirectory("down").toFile();
+		shadowOf(s).receiveResult(shadowOf(s).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtra("resuld_dir", dir.getPath()));
+		assertEquals(dir.getPath(), utility.options_get_path_down(s));
+	}
+
 	String items(ListView list) {
 		StringBuilder sb = new StringBuilder("[");
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
