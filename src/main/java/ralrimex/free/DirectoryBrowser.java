@@ -148,7 +148,8 @@ public class DirectoryBrowser extends generalactivity implements AdapterView.OnI
                         items.add(file.getName());
                     }
                 }
-                Collections.sort(items, icc);
+                // ".." stays first: a name such as "-a" sorts before it
+                Collections.sort(items.subList(1, items.size()), icc);
             }
 
             ArrayAdapter<String> fileList = new ArrayAdapter<>(this, R.layout.browse_list, items);

@@ -161,14 +161,14 @@ public class ScreensTest {
 		host.prepare();
 		File start = Files.createTempDirectory("browse").toFile();
 		new File(start, "b").mkdir();
-		new File(start, "A").mkdir();
+		new File(start, "-A").mkdir();
 		new File(start, "f.txt").createNewFile();
 		Intent i = new Intent(host.app(), DirectoryBrowser.class).putExtra("initial_dir", start.getPath()).putExtra("orientation_mode", "P");
 		DirectoryBrowser b = Robolectric.buildActivity(DirectoryBrowser.class, i).setup().get();
 		ListView list = (ListView) b.findViewById(R.id.list);
-		assertEquals("[.., A, b]", items(list));
+		assertEquals("[.., -A, b]", items(list));
 		list.performItemClick(null, 1, 1);
-		assertEquals(new File(start, "A").getPath(), ((TextView) b.findViewById(R.id.currdir)).getText().toString());
+		assertEquals(new File(start, "-A").getPath(), ((TextView) b.findViewById(R.id.currdir)).getText().toString());
 		list.performItemClick(null, 0, 0);
 		assertEquals(start.getPath(), ((TextView) b.findViewById(R.id.currdir)).getText().toString());
 		b.newpath(null);
