@@ -61,6 +61,15 @@ public class DownloadsTest extends served {
 		assertEquals("a.bin", ui.sql("select nome from download order by id_download"));
 	}
 
+	@Test
+	public void theListShowsTheGroupsAgainWhenItsPageIsMadeAnew() throws Exception {
+		queue(server.add("v.bin", 1000));
+		downloadsFragment f = ui.page(a, downloadsFragment.class);
+		a.getSupportFragmentManager().beginTransaction().detach(f).commitNow();
+		a.getSupportFragmentManager().beginTransaction().attach(f).commitNow();
+		assertEquals(1, ((android.widget.ExpandableListView) f.getView().findViewById(R.id.listadownloads)).getExpandableListAdapter().getGroupCount());
+	}
+
 	int button() {
 		return shadowOf(((ImageButton) a.findViewById(R.id.bottoneavvia)).getDrawable()).getCreatedFromResId();
 	}

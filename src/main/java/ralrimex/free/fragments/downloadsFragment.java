@@ -25,14 +25,17 @@ public class downloadsFragment extends generalfragment {
 	private MainActivity act;
 
 	/**
-	 * The first call creates and attaches the adapter, and later calls reload its data. Either way
-	 * the empty-list message is updated.
+	 * The first call creates and attaches the adapter, and later calls reload its data, attaching
+	 * it again to a list made anew with the page's view. Either way the empty-list message is
+	 * updated.
 	 */
 	public void setdowload() {
 		if (ad == null) {
 			ad = new downloadsAdapter((generalactivity) getActivity());
 			listadownloads.setAdapter(ad);
 		} else {
+			if (listadownloads.getExpandableListAdapter() != ad)
+				listadownloads.setAdapter(ad);
 			notifyDataSetChanged();
 		}
 		checknolink();
@@ -63,7 +66,7 @@ public class downloadsFragment extends generalfragment {
 	 * thread, until conti is cleared.
 	 */
 	class notify extends Thread {
-		boolean conti = true;
+		volatile boolean conti = true;
 
 		public void run() {
 			while (conti) {
