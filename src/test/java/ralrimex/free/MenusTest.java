@@ -145,6 +145,11 @@ public class MenusTest {
 	public void mainMenuButtonsDoTheirJobs() throws Exception {
 		View mainmenu = a.findViewById(R.id.mainmenu);
 		mainmenu.performClick();
+		host.idle();
+		// the menu is centred on the screen
+		View shown = shadowOf(host.app()).getLatestPopupWindow().getContentView();
+		int buttons = ((android.view.ViewGroup) shown).getChildAt(1).getWidth();
+		assertEquals((a.getResources().getDisplayMetrics().widthPixels - buttons) / 2, ((android.view.WindowManager.LayoutParams) shown.getRootView().getLayoutParams()).x);
 		tap(shadowOf(host.app()).getLatestPopupWindow().getContentView(), R.id.web);
 		assertEquals("market://details?id=ralrimex.pro", started().getDataString());
 		mainmenu.performClick();

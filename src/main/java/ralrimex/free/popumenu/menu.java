@@ -124,10 +124,10 @@ public void show() {
      }
 
      // The down arrow is used when the menu sits above, so the arrow points at the anchor.
-     displayDirectionChoice(onTop ? R.id.arrow_down : R.id.arrow_up, location[0] + anchor.getWidth()/2);
+     displayDirectionChoice(onTop ? R.id.arrow_down : R.id.arrow_up, location[0] + anchor.getWidth()/2 - xPos);
   
      setAnimationStyle(onTop);
-      window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, 0, yPos);
+      window.showAtLocation(this.anchor, Gravity.NO_GRAVITY, xPos, yPos);
  }
 
  private void setAnimationStyle(boolean top) {
@@ -151,6 +151,8 @@ public void show() {
       int arrowWidth = arrowUp.getMeasuredWidth();
     
       arrowToUse.setVisibility(View.VISIBLE);
+      // arrowOffset is the anchor's centre from the menu's left edge
+      ((ViewGroup.MarginLayoutParams) arrowToUse.getLayoutParams()).leftMargin = arrowOffset - arrowWidth / 2;
       arrowToDismiss.setVisibility(View.GONE);
     }
 }
