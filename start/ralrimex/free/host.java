@@ -47,7 +47,8 @@ public class host {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		// a new device: no database or downloads left from an earlier run in this JVM
+		// a new device: no downloads (or settings of an older version) left in the shared folder from
+		// an earlier run in this JVM; the database is in the app's own folder, new for each test
 		File[] old = new File(utility.default_dir()).listFiles();
 		for (int i = 0; old != null && i < old.length; i++)
 			old[i].delete();
