@@ -106,11 +106,11 @@ public class DirectoryBrowser extends generalactivity implements AdapterView.OnI
         	// Here "orientation_mode" must also be present. Only "A", "P" and "L" change the
         	// orientation; any other value keeps the default.
         	String orientation=extras.getString("orientation_mode");
-        	if (orientation.equals("A"))
+        	if (orientation.equals(utility.orientation_mode_all))
 	    		this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-        	if (orientation.equals("P"))
+        	if (orientation.equals(utility.orientation_mode_portrait))
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        	if (orientation.equals("L"))
+        	if (orientation.equals(utility.orientation_mode_landscape))
                 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
            		
         }

@@ -505,7 +505,7 @@ public class MainActivity extends generalactivity {
 	 */
 	public void addDownload(String string, final Bundle acc) {
 		final String[] links = utility.get_links(string);
-		if (acc.getString("id_sito").equals("8")) new addDownload_step1_async(acc, this, links.length).execute(links);
+		if (acc.getString("id_sito").equals(utility.sito_http)) new addDownload_step1_async(acc, this, links.length).execute(links);
 		else {
 			// The wait indicator is cleared in each host branch once its check returns.
 			attendere();
@@ -513,7 +513,7 @@ public class MainActivity extends generalactivity {
 				@Override
 				public void run() {
 					String sito = acc.getString("id_sito");
-					if (sito.equals("10")) {
+					if (sito.equals(utility.sito_ddlstorage)) {
 						final String[] ret = ddlstorage.check_ddlstorage(links, MainActivity.this);
 						stopattendere();
 						// No valid file means no download task is created.
@@ -529,7 +529,7 @@ public class MainActivity extends generalactivity {
 							});
 						}
 					}
-					else if (sito.equals("6")) {
+					else if (sito.equals(utility.sito_rapidshare)) {
 						final String[] ret = rapidshare.check_rapidshare(links, MainActivity.this);
 						stopattendere();
 						if (ret.length==0) errore(getString(R.string.wrong_file));
@@ -542,7 +542,7 @@ public class MainActivity extends generalactivity {
 							});
 						}
 					}
-					else if (sito.equals("1")) {
+					else if (sito.equals(utility.sito_netload)) {
 						final String[] ret = netload.check_netload(links, MainActivity.this);
 						stopattendere();
 						if (ret.length==0) errore(getString(R.string.wrong_file));
@@ -555,7 +555,7 @@ public class MainActivity extends generalactivity {
 							});
 						}
 					}
-					else if (sito.equals("9")) {
+					else if (sito.equals(utility.sito_uploadedto)) {
 						final String[] ret = uploaded.check_uploaded(links, MainActivity.this);
 						stopattendere();
 						if (ret.length==0) errore(getString(R.string.wrong_file));
@@ -568,7 +568,7 @@ public class MainActivity extends generalactivity {
 							});
 						}
 					}
-					else if (sito.equals("13")) {
+					else if (sito.equals(utility.sito_rapigator)) {
 						final String[] ret = rapigator.check_rapigator(links, MainActivity.this);
 						stopattendere();
 						if (ret.length==0) errore(getString(R.string.wrong_file));
@@ -581,7 +581,7 @@ public class MainActivity extends generalactivity {
 							});
 						}
 					}
-					else if (sito.equals("14")) {
+					else if (sito.equals(utility.sito_easybytez)) {
 						final String[] ret = easybytez.check_easybytez(links, MainActivity.this);
 						stopattendere();
 						if (ret.length==0) errore(getString(R.string.wrong_file));
@@ -604,9 +604,9 @@ public class MainActivity extends generalactivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode==RESULT_OK) {
 			switch(requestCode) {
-			// 1249 is the request code used to open settings from the main menu; a changed setting
+			// The settings screen opened from the main menu; a changed setting
 			// may move the path or the space check.
-			case 1249:
+			case utility.request_settings:
 				setspace();
 				setdisplay();
 				break;
@@ -741,7 +741,7 @@ public class MainActivity extends generalactivity {
 	 */
 	public void onmainmenu(View v) {
 		popupMenu = new menu(v, R.layout.mainpopupmenu);
-		popupMenu.setAnimationStyle(2);
+		popupMenu.setAnimationStyle(menu.GROW_FROM_CENTER);
 		popupMenu.show();
 		ImageButton web = (ImageButton) popupMenu.root.findViewById(R.id.web);
 		web.setOnClickListener(new View.OnClickListener(){
@@ -838,7 +838,7 @@ public class MainActivity extends generalactivity {
 					public void run() {
 						Intent myIntent = new Intent(MainActivity.this, settings.class);
 						// The result comes back in onActivityResult under the same code.
-						startActivityForResult(myIntent, 1249);
+						startActivityForResult(myIntent, utility.request_settings);
 					}
 				});
 			}
@@ -853,7 +853,7 @@ public class MainActivity extends generalactivity {
 		final Bundle details = (Bundle) v.getTag();
 		if (details!=null) {
 			popupMenu = new menu(v, R.layout.detailpopupmenu);
-			popupMenu.setAnimationStyle(2);
+			popupMenu.setAnimationStyle(menu.GROW_FROM_CENTER);
 			popupMenu.show();
 
 			ImageButton reset = (ImageButton) popupMenu.root.findViewById(R.id.restart);
@@ -1004,7 +1004,7 @@ public class MainActivity extends generalactivity {
 		final Bundle details = (Bundle) v.getTag();
 		if (details!=null) {
 			popupMenu = new menu(v, R.layout.grouppopupmenu);
-			popupMenu.setAnimationStyle(2);
+			popupMenu.setAnimationStyle(menu.GROW_FROM_CENTER);
 			popupMenu.show();
 
 			ImageButton rename = (ImageButton) popupMenu.root.findViewById(R.id.renamebutton);

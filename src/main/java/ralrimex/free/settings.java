@@ -54,13 +54,13 @@ public class settings extends generalactivity {
 		// leaves the requested orientation as it was.
 		if(!is_displaynormal()){
 			String orientation_mode=utility.options_get_orientation_mode(this);
-			if(orientation_mode.equals("A")){
+			if(orientation_mode.equals(utility.orientation_mode_all)){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
 			}
-			if(orientation_mode.equals("P")){
+			if(orientation_mode.equals(utility.orientation_mode_portrait)){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			}
-			if(orientation_mode.equals("L")){
+			if(orientation_mode.equals(utility.orientation_mode_landscape)){
 				setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			}
 		}
@@ -298,13 +298,13 @@ public class settings extends generalactivity {
 
 		// An unrecognised mode leaves the spinner at its default first position.
 		String type=utility.options_get_orientation_mode(this);		
-		if(type.equals("P")){
+		if(type.equals(utility.orientation_mode_portrait)){
 			orientation.setSelection(0, true);
 		}
-		else if(type.equals("L")){
+		else if(type.equals(utility.orientation_mode_landscape)){
 			orientation.setSelection(1, true);
 		}
-		else if(type.equals("A")){
+		else if(type.equals(utility.orientation_mode_all)){
 			orientation.setSelection(2, true);
 		}
 		
@@ -313,13 +313,13 @@ public class settings extends generalactivity {
 			public void onItemSelected(AdapterView<?> arg0, View arg1,int pos, long arg3) {
 				switch(pos){
 				case 0:
-					utility.options_set_orientation_mode(settings.this,"P");
+					utility.options_set_orientation_mode(settings.this,utility.orientation_mode_portrait);
 					break;
 				case 1:
-					utility.options_set_orientation_mode(settings.this,"L");
+					utility.options_set_orientation_mode(settings.this,utility.orientation_mode_landscape);
 					break;
 				case 2:
-					utility.options_set_orientation_mode(settings.this,"A");
+					utility.options_set_orientation_mode(settings.this,utility.orientation_mode_all);
 					break;
 				default:
 					break;
@@ -353,13 +353,13 @@ public class settings extends generalactivity {
 	}	
 	
 	/**
-	 * Request code 3 must match the case in onActivityResult.
+	 * The request code must match the case in onActivityResult.
 	 */
 	public void onNewPath(View v){
 		Intent myIntent = new Intent(this, DirectoryBrowser.class);		
 		myIntent.putExtra("initial_dir", utility.options_get_path_down(this));
 		myIntent.putExtra("orientation_mode", utility.options_get_orientation_mode(this));
-		startActivityForResult(myIntent, 3);
+		startActivityForResult(myIntent, utility.request_browser);
 	}
 	
 	public void setpath(){
@@ -395,7 +395,7 @@ public class settings extends generalactivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == RESULT_OK) {
 	    	switch (requestCode) {
-			case 3:
+			case utility.request_browser:
 				// The extra key must match the one DirectoryBrowser puts in its result.
 				utility.options_set_path_down(this,data.getStringExtra("resuld_dir"));
 				setpath();				

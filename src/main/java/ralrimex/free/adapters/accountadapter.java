@@ -13,6 +13,7 @@ import java.util.ArrayList;
 
 import ralrimex.free.MainActivity;
 import ralrimex.free.R;
+import ralrimex.free.general.utility;
 
 /**
  * Row 0 is a fixed "new account" cell. Rows 1..n show ar[position-1], which is why getCount adds
@@ -71,7 +72,7 @@ public class accountadapter extends BaseAdapter{
 	        Bundle b=ar.get(position-1);
 	        // Accounts whose id_sito is "8" hide the edit button. The visibility is set both ways
 	        // because recycled rows keep the old state.
-	        if(b.getString("id_sito").equals("8")){
+	        if(b.getString("id_sito").equals(utility.sito_http)){
 	        	v.addute.setVisibility(View.INVISIBLE);
 	        }
 	        else{

@@ -135,11 +135,11 @@ public class downloadsAdapter extends BaseExpandableListAdapter{
 		// State 1 shows as active only with live data, otherwise as a warning. Any other value
 		// shows as an error.
 		switch(stato){
-		case -1:
+		case utility.stato_errore:
 			v.stato.setText(R.string.stato_errore);
 			v.image.setImageDrawable(error);
         	break;
-		case 1:
+		case utility.stato_download:
 			if(s_detail!=null){
 				v.stato.setText(R.string.stato_download);
 				v.image.setImageDrawable(download);
@@ -149,11 +149,11 @@ public class downloadsAdapter extends BaseExpandableListAdapter{
 				v.image.setImageDrawable(warning);
 			}
         	break;
-		case 2:
+		case utility.stato_pause:
 			v.stato.setText(R.string.stato_pause);
 			v.image.setImageDrawable(warning);
         	break;
-		case 3:
+		case utility.stato_finito:
 			v.stato.setText(R.string.stato_finito);
 			v.progress.setText(100);
 			v.image.setImageDrawable(ok);

@@ -74,7 +74,7 @@ public class addDownload_step1_async extends AsyncTask<String, Integer, ArrayLis
         String sito = acc.getString("id_sito"), cookie = null;
         for (int i = 0; i < max; i++) {
             fileinfo info = new fileinfo();
-            if (sito.equals("8")) {
+            if (sito.equals(utility.sito_http)) {
                 //caso particolare per dropbox: forza il parametro dl=1 nell'url
                 try {
                     URL obj = new URL(url[i]);

@@ -86,7 +86,7 @@ public class addDownload_step2_async extends AsyncTask<String, Integer, Integer>
                 // A failed record (id -1) stops the loop. onPostExecute still dismisses the dialog
                 // and refreshes, whatever the result.
                 if (id>-1) {
-                    if (!sito.equals("8"))
+                    if (!sito.equals(utility.sito_http))
                         utility.addDownoload_dettaglio(id, file, url[i], activity);
                     else
                         utility.addDownoload_dettaglio(id, file, null, activity);

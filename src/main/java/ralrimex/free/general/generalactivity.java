@@ -235,11 +235,11 @@ public class generalactivity extends ActionBarActivity implements localbroadcast
 		String orientation_mode=utility.options_get_orientation_mode(this);
 		utility.info("Orientation mode: "+orientation_mode);
 		// Only "A", "P" and "L" change the orientation; any other value leaves it as it is.
-		if(orientation_mode.equals("A"))
+		if(orientation_mode.equals(utility.orientation_mode_all))
 			 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
-		if(orientation_mode.equals("P"))
+		if(orientation_mode.equals(utility.orientation_mode_portrait))
 			 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-		if(orientation_mode.equals("L"))
+		if(orientation_mode.equals(utility.orientation_mode_landscape))
 			 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 	}
 	//return if the display is a normal display or tablet

@@ -733,7 +733,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 			String directory=Environment.getExternalStorageDirectory().getPath();
 			if (!directory.endsWith("/"))
 				directory+="/";
-			directory+="SitesManager";
+			directory+=path;
 			File Dir = null;
 			boolean Dircreate=false;
 			if (!Dircreate)

@@ -89,7 +89,7 @@ public class downloader extends Thread {
 					// SETTO I PARAMETRI
 					urlConnection.setDoInput(true);
 
-					if (host.id_sito.equals("8")) {
+					if (host.id_sito.equals(utility.sito_http)) {
 						utility.info("SITO HTTP");
 						urlConnection.setInstanceFollowRedirects(true);
 						urlConnection.setRequestMethod("GET");
@@ -214,13 +214,13 @@ public class downloader extends Thread {
 					if (file.length() != host.file.size && host.file.size > 0) {
 						throw new Exception("ERRORE FILE SIZE");
 					}
-					host.imposta_stato(3);
+					host.imposta_stato(utility.stato_finito);
 					utility.info("FINE SCARICO");
 
 				} catch (Exception e) {
 					utility.errore(e);
 					if (!termina) {
-						host.imposta_stato(-1);
+						host.imposta_stato(utility.stato_errore);
 						host.salva_errore(e);
 					} else if (delete && fi != null && file != null) {
 						try {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -247,7 +248,7 @@ public class service extends Service
         changespacesetting();
         setspeedlimit();
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(this);
-        mNM = (NotificationManager)getSystemService("notification");
+        mNM = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
         mNM.cancelAll();
         checkSpace=new CheckSpace();
         (new Thread(checkSpace)).start();
@@ -261,7 +262,7 @@ public class service extends Service
         // One receiver is registered for both connectivity and wifi state changes; the single
         // unregisterReceiver in onDestroy removes both.
         registerReceiver(receiver,new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-        registerReceiver(receiver,new IntentFilter("android.net.wifi.STATE_CHANGE"));
+        registerReceiver(receiver,new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION));
     }
     private void connection_change()
     {
@@ -430,38 +431,38 @@ public class service extends Service
     private generalhost getHost(String url,Bundle acc,Bundle down)
     {
         generalhost a;
-        // id_sito picks the host class; unknown ids fall back to http, like "8".
+        // id_sito picks the host class; unknown ids fall back to http, like sito_http.
         String sito=acc.getString("id_sito");
         //percorso vero del file
         if (url==null)
         {
             url=acc.getString("link");	
         }
-        if (sito.equals("8"))
+        if (sito.equals(utility.sito_http))
         {
             a=new http(acc,down,url,this);
         }
-        else if (sito.equals("10"))
+        else if (sito.equals(utility.sito_ddlstorage))
         {
             a=new ddlstorage(acc,down,url,this);
         }
-        else if (sito.equals("6"))
+        else if (sito.equals(utility.sito_rapidshare))
         {
             a=new rapidshare(acc,down,url,this);
         }
-        else if (sito.equals("1"))
+        else if (sito.equals(utility.sito_netload))
         {
             a=new netload(acc,down,url,this);
         }
-        else if (sito.equals("9"))
+        else if (sito.equals(utility.sito_uploadedto))
         {
             a=new uploaded(acc,down,url,this);
         }
-        else if (sito.equals("13"))
+        else if (sito.equals(utility.sito_rapigator))
         {
             a=new rapigator(acc,down,url,this);
         }
-        else if (sito.equals("14"))
+        else if (sito.equals(utility.sito_easybytez))
         {
             a=new easybytez(acc,down,url,this);
         }
@@ -609,7 +610,7 @@ public class service extends Service
 
                                 // Only entries whose "stato" is "1" and that are not already
                                 // running get a new downloader.
-                                if (b.getString("stato").equals(Integer.toString(1)))
+                                if (b.getString("stato").equals(Integer.toString(utility.stato_download)))
                                 {
                                     if (isinDownload(b)==false)
                                     {
@@ -754,7 +755,7 @@ public class service extends Service
         Bundle b=d.get(m);
         // Starts only the first entry matching id_download and link that is in state "1" and not
         // already running, then returns.
-        if (b.getString("stato").equals(Integer.toString(1)) && b.getString("id_download").equals(id_download) && b.getString("link").equals(link)  )
+        if (b.getString("stato").equals(Integer.toString(utility.stato_download)) && b.getString("id_download").equals(id_download) && b.getString("link").equals(link)  )
     {
         if (isinDownload(b)==false)
     {
