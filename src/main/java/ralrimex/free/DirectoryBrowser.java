@@ -132,11 +132,10 @@ public class DirectoryBrowser extends generalactivity implements AdapterView.OnI
         }
     }
  
-    private void getFiles(File[] files2) {
+    private void getFiles(File[] files) {
         items = new ArrayList<String>();
             // Row 0 is handled as "go to parent" in onItemClick.
             items.add("..");
-    	File[] files=files2;
     	currdir_text.setText(currdir);
     	
             // listFiles returns null for an unreadable or missing folder; the list then holds only
@@ -159,9 +158,8 @@ public class DirectoryBrowser extends generalactivity implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
        File file=null;
-       int selectedRow=position;
         
-	        if (selectedRow == 0) {
+	        if (position == 0) {
 				// Drops the last path segment; when the only slash is the leading one the parent
 				// is root, e.g. "/sdcard" becomes "/".
 				int index = currdir.lastIndexOf("/");
@@ -170,7 +168,7 @@ public class DirectoryBrowser extends generalactivity implements AdapterView.OnI
 				else
 					file = new File(currdir.substring(0, index));
             } else {
-                file = new File(utility.add_slash(currdir) + items.get(selectedRow));
+                file = new File(utility.add_slash(currdir) + items.get(position));
             }
 	        currdir=file.getPath();
 	      

@@ -66,7 +66,7 @@ public class MainActivity extends generalactivity {
 	private ActionBarDrawerToggle mDrawerToggle;
 	private DrawerLayout mDrawerLayout;
 	private LinearLayout mDrawerList;
-	private TextView stato_main, stato_space, tato_space, velocita_main;
+	private TextView stato_main, stato_space, velocita_main;
 	private ImageView iconwifi;
 	private BroadcastReceiver receiver;
 	private ImageButton speedlimit, bottoneavvia;
@@ -279,9 +279,6 @@ public class MainActivity extends generalactivity {
 		// StatFs is queried when s is null, when s holds no figures yet (both zero), or when
 		// nothing is downloading. Otherwise the figures already held by s are reused.
 		if (s==null || (s.free_s == 0 && s.total == 0) || !s.get_indowload()) {
-			long minBytes = 0;
-			if (dim==2) minBytes = (bytes*1024*1024*1024);
-			else minBytes = (bytes*1024*1024);
 			StatFs stat = new StatFs(path);
 			// Below API 18 the block getters return int. Casting before multiplying avoids int
 			// overflow: 2,000,000 blocks × 4096 bytes = 8,192,000,000, far above 2,147,483,647.

@@ -251,7 +251,6 @@ public class accountsFragment extends generalfragment {
 			Toast.makeText(rootActivity, R.string.siteadded, Toast.LENGTH_LONG).show();
 
 		} else if (listacc.getCount() != 0) {
-			String sito = sitiAda.getSiteId(listasiti.getSelectedItemPosition());
 			// The position is kept from before the reload so the same row can be reselected. This
 			// assumes the reloaded order matches.
 			int last = listacc.getSelectedItemPosition();

@@ -69,29 +69,22 @@ public class DataUpdateReceiver extends BroadcastReceiver {
 	public void registerLocalBroadcast(LocalBroadcastManager mLocalBroadcastManager) {
 		// Only "errore" is registered here; the other actions need
 		// registerLocalBroadcast_MainActivity.
-		IntentFilter intentFilter = new IntentFilter("errore");
-		mLocalBroadcastManager.registerReceiver(this, intentFilter);
+		mLocalBroadcastManager.registerReceiver(this, new IntentFilter("errore"));
 	}
 	//REGISTER LOCAL RECEIVE Main Activity
 	public void registerLocalBroadcast_MainActivity(LocalBroadcastManager mLocalBroadcastManager) {
 		// The same receiver is registered once per action; one unregisterReceiver call removes all
 		// of these filters.
-		IntentFilter intentFilter = new IntentFilter("connection_change");
-		mLocalBroadcastManager.registerReceiver(this, intentFilter);
+		mLocalBroadcastManager.registerReceiver(this, new IntentFilter("connection_change"));
 		//
-		IntentFilter intentFilter2 = new IntentFilter("changecred");
-		mLocalBroadcastManager.registerReceiver(this, intentFilter2);
+		mLocalBroadcastManager.registerReceiver(this, new IntentFilter("changecred"));
 		//
-		IntentFilter intentFilter3 = new IntentFilter("changedownload");
-		mLocalBroadcastManager.registerReceiver(this, intentFilter3);
+		mLocalBroadcastManager.registerReceiver(this, new IntentFilter("changedownload"));
 		//
-		IntentFilter intentFilter4 = new IntentFilter("stato_change");
-		mLocalBroadcastManager.registerReceiver(this, intentFilter4);
+		mLocalBroadcastManager.registerReceiver(this, new IntentFilter("stato_change"));
 		//
-		IntentFilter intentFilter5 = new IntentFilter("updateDownload");
-		mLocalBroadcastManager.registerReceiver(this, intentFilter5);
+		mLocalBroadcastManager.registerReceiver(this, new IntentFilter("updateDownload"));
 		//
-		IntentFilter intentFilter6 = new IntentFilter("checkUte");
-		mLocalBroadcastManager.registerReceiver(this, intentFilter6);
+		mLocalBroadcastManager.registerReceiver(this, new IntentFilter("checkUte"));
 	}
 }

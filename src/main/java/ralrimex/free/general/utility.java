@@ -121,21 +121,16 @@ static DecimalFormat dec = new DecimalFormat("0.0");
      	try
      	{
      		File f=null;
-     		boolean fcreate=false;
      		
      		String directory=Environment.getExternalStorageDirectory().getPath();
      		if (!directory.endsWith("/"))
      			directory+="/";
      		directory+=path;
-     		File Dir = null;
-     		boolean Dircreate=false;
-     		if (!Dircreate)
-     			Dir=new File(directory);
+     		File Dir=new File(directory);
      		if (!Dir.exists())
      			Dir.mkdir();			
      		directory=add_slash(directory);
-     		if (!fcreate)
-     			f=new File(directory+impostazioni);
+     		f=new File(directory+impostazioni);
      		// The settings hold the accounts' passwords: they live in the app's own folder, moved
      		// there once from the shared folder where older versions kept them.
      		File privato=ctx.getDatabasePath(impostazioni);
@@ -695,7 +690,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 			return ritorno;
 		
 		// remaining seconds split into days, hours, minutes and seconds
-		double elok=(double)(total-perc);
+		double elok=total-perc;
  		elok=elok/vel;
  		int giorni=(int)(elok/(3600*24));
  		elok%=3600*24;
@@ -734,10 +729,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 			if (!directory.endsWith("/"))
 				directory+="/";
 			directory+=path;
-			File Dir = null;
-			boolean Dircreate=false;
-			if (!Dircreate)
-				Dir=new File(directory);
+			File Dir=new File(directory);
 			if (!Dir.exists())
 				Dir.mkdir();			
 			nfile=directory;

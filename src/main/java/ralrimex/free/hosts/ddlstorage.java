@@ -123,8 +123,7 @@ public class ddlstorage extends generalhost {
 					if (namematcher.find()) {
 						// The name text may contain HTML entities, so it is decoded to plain text
 						// before being stored.
-						String ndfi = Html.fromHtml(namematcher.group(2).trim()).toString();
-						file.nome = ndfi;
+						file.nome = Html.fromHtml(namematcher.group(2).trim()).toString();
 					} else throw new Exception("name unknow");
 					
 					// The link is looked for only after the file name, so an earlier onclick on
@@ -174,8 +173,7 @@ public class ddlstorage extends generalhost {
 							// The +9 skips the 9 characters of "filename=". For example,
 							// attachment; filename="a%20b.zip" gives "a b.zip".
 							if (pos > 0) {
-								String ndfi = URLDecoder.decode(headervalue.substring(pos + 9).replace("\"", "").trim(), "UTF-8");
-								file.nome = ndfi;
+								file.nome = URLDecoder.decode(headervalue.substring(pos + 9).replace("\"", "").trim(), "UTF-8");
 								if (file.nome != null && !file.nome.equals("")) {
 									file.offline = false;
 									file.url = conn.getURL().toString();

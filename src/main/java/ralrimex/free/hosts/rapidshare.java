@@ -35,8 +35,7 @@ public class rapidshare extends generalhost{
 		// Fallback for links of the form #!download|a|id|name|, with the bar either literal or as
 		// %7C; the text is decoded twice, and group 4 is the file id.
 		if(ritorno==null){p = Pattern.compile("\\#\\!download(\\||%7C)(\\d+.*?)(\\||%7C)(\\d+)(\\||%7C)(.+?)($|\\||%7C)");
-		String hh = Uri.decode(link);
-		m = p.matcher(Uri.decode(hh));
+		m = p.matcher(Uri.decode(Uri.decode(link)));
 		if(m.find()){ritorno=m.group(4);}}
 		return ritorno;
 	}
@@ -61,8 +60,7 @@ public class rapidshare extends generalhost{
 					filename=m.group(2);
 				}else{
 					p = Pattern.compile("\\#\\!download(\\||%7C)(\\d+.*?)(\\||%7C)(\\d+)(\\||%7C)(.+?)($|\\||%7C)");
-					String hh = Uri.decode(file.url);
-					m = p.matcher(Uri.decode(hh));
+					m = p.matcher(Uri.decode(Uri.decode(file.url)));
 					if(m.find()){filename=m.group(6);}else{throw new Exception("filename non trovato");}
 				}
 				utility.info("Inizio Info");
@@ -93,7 +91,7 @@ public class rapidshare extends generalhost{
 					file.size=Long.parseLong(pj[2]);
 				}catch(Exception e){
 					// An unparseable size is stored as 0.
-					file.size=(long) 0;
+					file.size=0;
 				}
 				// The download host is "rs" followed by fields 3 and 5, and the cookie comes from
 				// controllo_utenza.

@@ -14,7 +14,6 @@ import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
@@ -212,8 +211,7 @@ public class rapigator extends generalhost{
 			            		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 			            		// the offset is already added: the local date is formatted as UTC
 			            		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-			            		Date currenTimeZone = (Date) calendar.getTime();
-			            		exp=sdf.format(currenTimeZone);
+			            		exp=sdf.format(calendar.getTime());
 				            	if(exp.length()>11){
 				            		exp="";
 				            	}

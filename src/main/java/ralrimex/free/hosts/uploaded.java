@@ -46,9 +46,8 @@ public class uploaded extends generalhost {
 			conn.setRequestProperty("Cookie", cookie);
 			conn.setInstanceFollowRedirects(true);
 			reader = new BufferedInputStream(conn.getInputStream());
-			int bytesread = 0;
 			// only the first chunk is parsed: the link may point straight to the file
-			bytesread = reader.read(buf, 0, downloader.buffer_lenght);
+			int bytesread = reader.read(buf, 0, downloader.buffer_lenght);
 			if (bytesread > 0) {
 				to_pars += new String(buf, 0, bytesread);
 				// forzo il riempimento della memoria

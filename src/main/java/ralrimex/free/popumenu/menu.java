@@ -50,7 +50,7 @@ public class menu extends menuWindow {
              .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
      // Inflated without a parent, so show() sets the layout params itself before measuring.
-     this.root = (ViewGroup) inflater.inflate(layout, null);
+     this.root = inflater.inflate(layout, null);
 
      // The layout must contain both arrow ids, or displayDirectionChoice meets a null view.
      arrowDown=(ImageView) root.findViewById(R.id.arrow_down);

@@ -120,7 +120,6 @@ public class service extends Service
     }
     public synchronized generalhost getDetail(String id_download,String link)
     {
-        generalhost s=null;
         if (down!=null)
         {
             int max=down.size();
@@ -146,7 +145,7 @@ public class service extends Service
             }
         }
 
-        return s;
+        return null;
     }
     /**
      * One static executor is shared by all service instances and runs its tasks one at a time.
@@ -179,7 +178,6 @@ public class service extends Service
     }
     public synchronized boolean isinDownload(Bundle b)
     {
-        boolean ret=false;
         if (down!=null)
         {
             int max=down.size();
@@ -193,7 +191,7 @@ public class service extends Service
                 }
             }
         }
-        return ret;
+        return false;
     }
     public synchronized int getcurrentdown()
     {
@@ -339,7 +337,7 @@ public class service extends Service
             int max=down.size();
             for (int i=0;i<max;i++)
             {
-                downloader item=(downloader)down.get(i);
+                downloader item=down.get(i);
                 item.termina=true;
             }	
         }
@@ -363,7 +361,7 @@ public class service extends Service
                 int max=down.size();
                 for (int i=0;i<max;i++)
                 {
-                    downloader item=(downloader)down.get(i);
+                    downloader item=down.get(i);
                     // Only the downloads of this user are marked for deletion, but every download
                     // is flagged to terminate.
                     if (item.acc.getString("id_user").equals(userId))
@@ -595,7 +593,7 @@ public class service extends Service
                             {
                                 down=new ArrayList<downloader>();	
                             }
-                            Bundle gruppo=(Bundle)downloads.get(i);
+                            Bundle gruppo=downloads.get(i);
                             ArrayList<Bundle> d=gruppo.getParcelableArrayList("dettaglio");
                             int max2=d.size();
                             for (int m=0;m<max2;m++)
@@ -747,7 +745,7 @@ public class service extends Service
     {
         down=new ArrayList<downloader>();	
     }
-        Bundle gruppo=(Bundle)downloads.get(i);
+        Bundle gruppo=downloads.get(i);
         ArrayList<Bundle> d=gruppo.getParcelableArrayList("dettaglio");
         int max2=d.size();
         for (int m=0;m<max2;m++)
@@ -819,8 +817,8 @@ public class service extends Service
     }
     else
     {
-        free_s=(long)stat.getAvailableBlocksLong() * (long)stat.getBlockSizeLong();
-        total=(long)stat.getBlockCountLong() * (long)stat.getBlockSizeLong();
+        free_s=stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
+        total=stat.getBlockCountLong() * stat.getBlockSizeLong();
     }
     if (free_s < bytes_o)
     {
@@ -865,8 +863,6 @@ public class service extends Service
      */
     public synchronized boolean checknome(generalhost a)
     {
-        boolean ret=false;
-        ret=true;
     if (down!=null)
     {
     int max=down.size();
@@ -881,7 +877,7 @@ public class service extends Service
     {
     if (s.host.file!=null && a.file!=null && s.host.file.nome.equals(a.file.nome))
     {
-    return ret;
+    return true;
     }
     }
 }
@@ -891,6 +887,6 @@ public class service extends Service
 
 
 
-    return !ret;
+    return false;
     }
 }
