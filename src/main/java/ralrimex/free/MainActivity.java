@@ -324,16 +324,16 @@ public class MainActivity extends generalactivity {
 		listaaccount.setAdapter(new accountadapter(this, utenze));
 		listaaccount.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				// Account rows open the add-downloads page with account arg2-1 selected. Row 0
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// Account rows open the add-downloads page with account position-1 selected. Row 0
 				// opens the accounts page in add mode. Both branches require adddownloads to be
 				// non-null.
-				if (adddownloads!=null && arg2 != 0) {
+				if (adddownloads!=null && position != 0) {
 					mViewPager.setCurrentItem(1);
 					mDrawerLayout.closeDrawer(mDrawerList);
-					adddownloads.setitem(arg2-1);
+					adddownloads.setitem(position-1);
 				}
-				else if (adddownloads!=null && arg2 == 0) {
+				else if (adddownloads!=null && position == 0) {
 					mViewPager.setCurrentItem(2);
 					mDrawerLayout.closeDrawer(mDrawerList);
 					accounts.addmode();
@@ -345,11 +345,11 @@ public class MainActivity extends generalactivity {
 	/**
 	 * Opens the accounts page on the given site, if that page exists.
 	 */
-	public void editsite(String idsito) {
+	public void editsite(String id_user) {
 		if (accounts!=null) {
 			mViewPager.setCurrentItem(2);
 			mDrawerLayout.closeDrawer(mDrawerList);
-			accounts.setidsite(idsito);
+			accounts.setidsite(id_user);
 		}
 	}
 

@@ -266,7 +266,7 @@ public class settings extends generalactivity {
 		dime.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int which, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,int which, long id) {
 				utility.options_set_minspacedim(settings.this, (short)(which+1));
 				if(s!=null){
 					s.changeminspacesetting();
@@ -274,7 +274,7 @@ public class settings extends generalactivity {
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 			
 		});
 		
@@ -310,7 +310,7 @@ public class settings extends generalactivity {
 		
 		orientation.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,int pos, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view,int pos, long id) {
 				switch(pos){
 				case 0:
 					utility.options_set_orientation_mode(settings.this,utility.orientation_mode_portrait);
@@ -329,7 +329,7 @@ public class settings extends generalactivity {
 
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}				
 		});		
 		

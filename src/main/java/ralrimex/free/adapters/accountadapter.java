@@ -85,7 +85,7 @@ public class accountadapter extends BaseAdapter{
 	        // now.
 	        v.addute.setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					c.editsite(id_user);
 				}
 	        });

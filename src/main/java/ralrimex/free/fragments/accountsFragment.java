@@ -193,8 +193,8 @@ public class accountsFragment extends generalfragment {
 							// The position is read when the user confirms, not when the dialog
 							// opened.
 							int pos = listacc.getSelectedItemPosition();
-							String sito = uteAda.getUserId(pos);
-							utility.delSitiUser(sito, (generalactivity) getActivity());
+							String id_user = uteAda.getUserId(pos);
+							utility.delSitiUser(id_user, (generalactivity) getActivity());
 							ArrayList<Bundle> utenze = utility.getUtenze(getActivity(), true);
 							Bundle[] items = new Bundle[utenze.size()];
 							items = utenze.toArray(items);
@@ -288,9 +288,9 @@ public class accountsFragment extends generalfragment {
 	 * Selects the account with the given id and fills the fields. setitem is called directly in
 	 * case the position is unchanged and no selection event fires.
 	 */
-	public void setidsite(String idsito) {
+	public void setidsite(String id_user) {
 		uteAda.noaddMode();
-		int pos = uteAda.getPosUserId(idsito);
+		int pos = uteAda.getPosUserId(id_user);
 		listacc.setSelection(pos, true);
 		setitem(uteAda, pos);
 	}

@@ -770,7 +770,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 		}
 		return ritorno;
 	}
-	public static void setcookie(String ritorno,int id_user,Context c)
+	public static void setcookie(String cookie,int id_user,Context c)
 	{
  		SQLiteDatabase db=utility.leggi_impostazioni(c);
 		if (db!=null)
@@ -794,7 +794,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 			try
 			{
 				db.execSQL("DELETE FROM COOKIE WHERE ID_USER="+id_user);
-				db.execSQL("INSERT INTO COOKIE (id_user,user) VALUES("+id_user+",'"+aggiungi_apice(ritorno)+"')");
+				db.execSQL("INSERT INTO COOKIE (id_user,user) VALUES("+id_user+",'"+aggiungi_apice(cookie)+"')");
 			}
 			catch (Exception ex)
 			{
@@ -1053,7 +1053,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 		return ritorno;
 	}
 	
-	public static long updateNameDownload(String user,String id_user,generalactivity c)
+	public static long updateNameDownload(String nome,String id_download,generalactivity c)
 	{
 		long ritorno=-1;
 		SQLiteDatabase mDb=leggi_impostazioni(c);
@@ -1062,8 +1062,8 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 			try
 			{
 				ContentValues ins=new ContentValues();
-				ins.put("nome", user);
-				ritorno=mDb.update("download", ins,  "id_download=?",new String[]{id_user});
+				ins.put("nome", nome);
+				ritorno=mDb.update("download", ins,  "id_download=?",new String[]{id_download});
 			}
 			catch (Exception ex)
 			{
@@ -1217,7 +1217,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
  		
 	}
 
-	public static void imposta_stato_utente(String sito_in_esecuzione, String id_user, Context c) {
+	public static void imposta_stato_utente(String stato_utente, String id_user, Context c) {
  		SQLiteDatabase mDb=leggi_impostazioni(c);
 		if (mDb!=null)
 		{
@@ -1225,7 +1225,7 @@ static DecimalFormat dec = new DecimalFormat("0.0");
 			try
 			{
 				ContentValues ins=new ContentValues();
-				ins.put("STATO",sito_in_esecuzione);
+				ins.put("STATO",stato_utente);
 				mDb.update("SITI_USER", ins, "id_user=?", new String[]{id_user});
 			} 
 			catch (Exception ex)

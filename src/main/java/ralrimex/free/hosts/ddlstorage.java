@@ -23,8 +23,8 @@ import ralrimex.free.service.service;
 
 public class ddlstorage extends generalhost {
 
-	public ddlstorage(Bundle ex, Bundle dow, String nomefile, service ser) {
-		super(ex, dow, nomefile, ser);
+	public ddlstorage(Bundle account, Bundle download, String link, service s) {
+		super(account, download, link, s);
 	}
 
 	@Override
@@ -96,8 +96,8 @@ public class ddlstorage extends generalhost {
 					// Hidden fields that were not found are sent as empty strings.
 					// method_premium=1 with down_direct=1 asks for the premium path, so the cookie
 					// from controllo_utenza must already be set.
-					String kar = "op=" + URLEncoder.encode(op, "UTF-8") + "&id=" + URLEncoder.encode(id, "UTF-8") + "&rand=" + URLEncoder.encode(rand, "UTF-8") + "&method_free=&method_premium=1&down_direct=1";
-					post.write(kar.getBytes());
+					String query = "op=" + URLEncoder.encode(op, "UTF-8") + "&id=" + URLEncoder.encode(id, "UTF-8") + "&rand=" + URLEncoder.encode(rand, "UTF-8") + "&method_free=&method_premium=1&down_direct=1";
+					post.write(query.getBytes());
 					post.close();
 					
 					int respcode = conn.getResponseCode();
@@ -256,17 +256,17 @@ public class ddlstorage extends generalhost {
 				count = f.read(data, 0, downloader.buffer_lenght);
 			}
 
-			String angkey,
+			String key,
 					headervalue;
 			int index = 1;
 			do {
-				angkey = conn.getHeaderFieldKey(index);
-				if (angkey == null)
+				key = conn.getHeaderFieldKey(index);
+				if (key == null)
 					break;
 				headervalue = conn.getHeaderField(index);
-				boolean setcookie = angkey.toLowerCase(Locale.ITALIAN).equals("set-cookie");
+				boolean setcookie = key.toLowerCase(Locale.ITALIAN).equals("set-cookie");
 				// session cookies are not written to the log
-				utility.info((angkey + " " + (setcookie ? "[hidden]" : headervalue)));
+				utility.info((key + " " + (setcookie ? "[hidden]" : headervalue)));
 				if (setcookie) {
 					cookie += conn.getHeaderField(index) + ";";
 				}
@@ -275,7 +275,7 @@ public class ddlstorage extends generalhost {
 			f.close();
 			conn.disconnect();
 
-			String utente = vector;
+			String expire = vector;
 			// Login counts only when the reply is a 302 and at least one cookie was received.
 			// Otherwise the account page is not fetched and account stays false.
 			if (!cookie.equals("") && respcode == 302) {
@@ -308,22 +308,22 @@ public class ddlstorage extends generalhost {
 				f.close();
 				conn.disconnect();
 
-				utente = "";
-				Pattern psito = Pattern.compile("<td id=\"my_premium_expiration\"(.*?)>(.*?)</td>");
+				expire = "";
+				Pattern pattern = Pattern.compile("<td id=\"my_premium_expiration\"(.*?)>(.*?)</td>");
 				// The page is lowercased before matching, so the pattern must stay lowercase and
 				// the expiration text is stored in lowercase.
-				Matcher msito = psito.matcher(vector.toLowerCase(Locale.ITALIAN));
-				if (msito.find()) {
+				Matcher matcher = pattern.matcher(vector.toLowerCase(Locale.ITALIAN));
+				if (matcher.find()) {
 					try {
-						utente = msito.group(2);
-					} catch (Exception pippo) {}
+						expire = matcher.group(2);
+					} catch (Exception e) {}
 					account = true;
 				}
 			}
 
 			// This status is written even when no account info was found. With no match on the
 			// account page, it reads "Expire: " with nothing after it.
-			stato_utente = "Expire: " + utente;
+			stato_utente = "Expire: " + expire;
 			if (id_user != null)
 				imposta_stato_utente();
 			if (!account) {
@@ -387,10 +387,10 @@ public class ddlstorage extends generalhost {
 	    				f.close();
 	    				connection.disconnect();
 	
-	    				Pattern psito = Pattern.compile("<a class=\"sub_title\" (.*?) href=\"(.*?)\"");
-	    				Matcher msito = psito.matcher(vector);
-	    				while (msito.find())
-	    					to_down.add(msito.group(2).trim());
+	    				Pattern pattern = Pattern.compile("<a class=\"sub_title\" (.*?) href=\"(.*?)\"");
+	    				Matcher matcher = pattern.matcher(vector);
+	    				while (matcher.find())
+	    					to_down.add(matcher.group(2).trim());
 	    			} catch (Exception e) {
 	    				utility.errore(e);
 	    				if (connection != null)

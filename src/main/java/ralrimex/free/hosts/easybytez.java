@@ -23,8 +23,8 @@ import ralrimex.free.service.service;
 
 public class easybytez extends generalhost{
 
-	public easybytez(Bundle b, Bundle opzioni, String string, service s) {
-		super(b, opzioni, string, s);
+	public easybytez(Bundle account, Bundle download, String link, service s) {
+		super(account, download, link, s);
 
 	}
 
@@ -77,7 +77,7 @@ public class easybytez extends generalhost{
 			
 			try{
 				if(to_pars.contains("http://www.easybytez.com/main.css")){
-					String string_to_pars="";
+					String query="";
 					String op=""; String id=""; String rand=""; String referer=""; String method_free=""; String method_premium="";
 
 					Pattern p = Pattern.compile("<input type=\"hidden\" name=\"op\" value=\"(.*?)\">");
@@ -113,11 +113,11 @@ public class easybytez extends generalhost{
 					c.setRequestMethod("POST");
 					
 					OutputStream out=c.getOutputStream();
-					string_to_pars="op="+URLEncoder.encode(op,"UTF-8")+"&id="+URLEncoder.encode(id,"UTF-8")+
+					query="op="+URLEncoder.encode(op,"UTF-8")+"&id="+URLEncoder.encode(id,"UTF-8")+
 					"&rand="+URLEncoder.encode(rand,"UTF-8")+"&method_free="+
 					URLEncoder.encode(method_free,"UTF-8")+"&method_premium="+URLEncoder.encode(method_premium,"UTF-8")+
 					"&referer="+URLEncoder.encode(referer,"UTF-8");
-					out.write(string_to_pars.getBytes());
+					out.write(query.getBytes());
 					out.close();
 					int code=c.getResponseCode();
 					String message=c.getResponseMessage();
@@ -227,8 +227,8 @@ public class easybytez extends generalhost{
 			c.connect();
 			
 			OutputStream out=c.getOutputStream();
-			String st="op=login2&login="+URLEncoder.encode(user,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8");
-			out.write(st.getBytes());
+			String query="op=login2&login="+URLEncoder.encode(user,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8");
+			out.write(query.getBytes());
 			out.close();
 			int code=c.getResponseCode();
 			String message=c.getResponseMessage();

@@ -13,8 +13,8 @@ import ralrimex.free.service.service;
  */
 public class http extends generalhost {
 
-	public http(Bundle b, Bundle d, String link, service s) {
-		super(b, d, link, s);
+	public http(Bundle account, Bundle download, String link, service s) {
+		super(account, download, link, s);
 	}
 
 	@Override

@@ -23,8 +23,8 @@ import ralrimex.free.service.service;
 
 public class netload extends generalhost {
 
-	public netload(Bundle b, Bundle d, String link, service s) {
-		super(b, d, link, s);
+	public netload(Bundle account, Bundle download, String link, service s) {
+		super(account, download, link, s);
 	}
 
 	private static String leggi(InputStream in) throws IOException {

@@ -21,8 +21,8 @@ import ralrimex.free.service.downloader;
 import ralrimex.free.service.service;
 
 public class rapidshare extends generalhost{
-	public rapidshare(Bundle _account,Bundle _file,String _tv,service s){
-		super( _account, _file, _tv, s);
+	public rapidshare(Bundle account,Bundle download,String link,service s){
+		super(account, download, link, s);
 	}
 
 	private String getID_rapidshare(String link){

@@ -26,8 +26,8 @@ import ralrimex.free.service.downloader;
 import ralrimex.free.service.service;
 
 public class rapigator extends generalhost{
-	public rapigator(Bundle account_info, Bundle info_file,String link,service serv2) {
-		super(account_info, info_file,link,serv2);
+	public rapigator(Bundle account, Bundle download,String link,service s) {
+		super(account, download,link,s);
 	}
 
 	
@@ -59,18 +59,18 @@ public class rapigator extends generalhost{
 			urlConnection.disconnect();		
 			try{
 				if (!to_pars.contains("<h1 class=\"logo\"><a href=\"/site/index\">Rapidgator.net</a></h1>")){
-					String hea;
+					String key;
 					String url=urlConnection.getURL().toString();
 					file.nome=nome_file(URLDecoder.decode(url.substring(url.lastIndexOf("/")+1).trim(),"UTF-8"));
 					file.offline=false;
 					file.url=url;
 					int i=1;
-					while ((hea=urlConnection.getHeaderFieldKey(i))!=null){
-						utility.info(hea);
+					while ((key=urlConnection.getHeaderFieldKey(i))!=null){
+						utility.info(key);
 						utility.info(urlConnection.getHeaderField(i));
-						if (hea.toLowerCase(Locale.ITALIAN).equals("content-length")){
+						if (key.toLowerCase(Locale.ITALIAN).equals("content-length")){
 							file.size=Long.parseLong(urlConnection.getHeaderField(i));
-						}else if(hea.toLowerCase(Locale.ITALIAN).equals("content-disposition")){
+						}else if(key.toLowerCase(Locale.ITALIAN).equals("content-disposition")){
 							//content-disposition attachment; filename="name.zip"
 							url=urlConnection.getHeaderField(i);
 							int m=url.lastIndexOf("filename=");
@@ -81,7 +81,7 @@ public class rapigator extends generalhost{
 									file.url=urlConnection.getURL().toString();
 								}
 							}
-						}else if(hea.toLowerCase(Locale.ITALIAN).equals("location")){
+						}else if(key.toLowerCase(Locale.ITALIAN).equals("location")){
 							url=urlConnection.getHeaderField(i);
 							file.nome=nome_file(URLDecoder.decode(url.substring(url.lastIndexOf("/")+1).trim(),"UTF-8"));
 							file.offline=false;
@@ -161,12 +161,12 @@ public class rapigator extends generalhost{
     					to_pars+=new String(buffer, 0, count);
     					count = bufIn.read(buffer, 0,downloader.buffer_lenght);
     				}
-    				String hea;
+    				String key;
     				int i=1;
-    				while ((hea=urlConnection.getHeaderFieldKey(i))!=null){
-						boolean is_cookie=hea.toLowerCase(Locale.ITALIAN).equals("set-cookie");
+    				while ((key=urlConnection.getHeaderFieldKey(i))!=null){
+						boolean is_cookie=key.toLowerCase(Locale.ITALIAN).equals("set-cookie");
 						// session cookies are not written to the log
-						utility.info(hea+" "+(is_cookie ? "***" : urlConnection.getHeaderField(i)));
+						utility.info(key+" "+(is_cookie ? "***" : urlConnection.getHeaderField(i)));
 						if (is_cookie){
 							cookie+=urlConnection.getHeaderField(i)+";";
 						}

@@ -23,8 +23,8 @@ import ralrimex.free.service.service;
 
 public class uploaded extends generalhost {
 
-	public uploaded(Bundle b, Bundle d, String c, service s) {
-		super(b, d, c, s);
+	public uploaded(Bundle account, Bundle download, String link, service s) {
+		super(account, download, link, s);
 	}
 
 	@Override
@@ -70,10 +70,10 @@ public class uploaded extends generalhost {
 							// cerco il nome del file altrimenti vale quello
 							// scritto sul link
 							String tmp = conn.getHeaderField(i);
-							int i2 = tmp.lastIndexOf("filename=");
-							if (i2 > 0) {
+							int pos = tmp.lastIndexOf("filename=");
+							if (pos > 0) {
 								file.nome = (java.net.URLDecoder.decode(tmp
-										.substring(i2 + 9).replace("\"", "").trim(), "UTF-8"));
+										.substring(pos + 9).replace("\"", "").trim(), "UTF-8"));
 								if (file.nome != null
 										&& !file.nome.equals("")) {
 									file.offline = false;

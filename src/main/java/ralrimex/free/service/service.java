@@ -70,7 +70,7 @@ public class service extends Service
         }
     }
     @Override
-    public IBinder onBind(Intent paramIntent)
+    public IBinder onBind(Intent intent)
     {
         return mBinder;
     }
@@ -214,13 +214,13 @@ public class service extends Service
         }
         return 0;
     }
-    public boolean onUnbind(Intent paramIntent)
+    public boolean onUnbind(Intent intent)
     {
         stopall();
-        return super.onUnbind(paramIntent);
+        return super.onUnbind(intent);
     }
     
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         utility.info("servizio onStartCommand");
         // START_NOT_STICKY: the system does not recreate the service after killing it.
