@@ -471,7 +471,7 @@ public class MainActivity extends generalactivity {
 	 * unless the downloads page is not bound yet.
 	 */
 	public void bottoneavvia(View v) {
-		if (s!=null && (s.get_indowload() || downloads==null || (downloads.ad!=null && (downloads.ad==null || downloads.ad.getGroupCount()>=1)))) {
+		if (s!=null && (s.get_indowload() || downloads==null || (downloads.ad!=null && downloads.ad.getGroupCount()>=1))) {
 			s.toggle_indowload();
 			setdownload();
 		}

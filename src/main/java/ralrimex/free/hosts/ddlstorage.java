@@ -103,7 +103,7 @@ public class ddlstorage extends generalhost {
 					int respcode = conn.getResponseCode();
 					String respmsg = conn.getResponseMessage();
 					
-					utility.info((respcode + " " + respmsg));
+					utility.info(respcode + " " + respmsg);
 					
 					f = new BufferedInputStream(conn.getInputStream());
 					
@@ -192,7 +192,7 @@ public class ddlstorage extends generalhost {
 				// Any parsing or request failure in this block marks the file offline as "unknow".
 				// A failure on the first request goes to the outer catch and leaves offline as it
 				// was.
-				utility.info(("10 " + e1.getMessage()));
+				utility.info("10 " + e1.getMessage());
 				file.nome = "unknow";
 				file.offline = true;
 			}
@@ -245,7 +245,7 @@ public class ddlstorage extends generalhost {
 
 			int respcode = conn.getResponseCode();
 			String respmsg = conn.getResponseMessage();
-			utility.info((respcode + " " + respmsg));
+			utility.info(respcode + " " + respmsg);
 
 			f = new BufferedInputStream(conn.getInputStream());
 			vector = "";
@@ -266,7 +266,7 @@ public class ddlstorage extends generalhost {
 				headervalue = conn.getHeaderField(index);
 				boolean setcookie = key.toLowerCase(Locale.ITALIAN).equals("set-cookie");
 				// session cookies are not written to the log
-				utility.info((key + " " + (setcookie ? "[hidden]" : headervalue)));
+				utility.info(key + " " + (setcookie ? "[hidden]" : headervalue));
 				if (setcookie) {
 					cookie += conn.getHeaderField(index) + ";";
 				}
@@ -294,7 +294,7 @@ public class ddlstorage extends generalhost {
 
 				respcode = conn.getResponseCode();
 				respmsg = conn.getResponseMessage();
-				utility.info((respcode + " " + respmsg));
+				utility.info(respcode + " " + respmsg);
 
 				f = new BufferedInputStream(conn.getInputStream());
 				vector = "";
@@ -329,7 +329,7 @@ public class ddlstorage extends generalhost {
 			if (!account) {
 				f.close();
 				conn.disconnect();
-				utility.info(("Impossibile reperire info sull'utente"));
+				utility.info("Impossibile reperire info sull'utente");
 				return false;
 			}
 		} catch (Exception e) {

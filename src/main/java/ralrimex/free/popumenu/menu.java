@@ -135,11 +135,11 @@ public void show() {
      switch (animationStyle) {
 
      case GROW_FROM_LEFT:
-         window.setAnimationStyle((top ? R.style.Animations_PopUpMenu : R.style.Animations_PopDownMenu));
+         window.setAnimationStyle(top ? R.style.Animations_PopUpMenu : R.style.Animations_PopDownMenu);
          break;
   
      case GROW_FROM_CENTER:
-         window.setAnimationStyle((top ? R.style.Animations_GrowFromTop : R.style.Animations_GrowFromBottom));
+         window.setAnimationStyle(top ? R.style.Animations_GrowFromTop : R.style.Animations_GrowFromBottom);
          break;
      }
  }
