@@ -118,8 +118,8 @@ public class netload extends generalhost {
 			// a right login answers 302 with the session cookie
 			c.setInstanceFollowRedirects(false);
 			OutputStream out = c.getOutputStream();
-			String st = "txtuser=" + URLEncoder.encode(user, "UTF-8") + "&txtpass=" + URLEncoder.encode(password, "UTF-8") + "&txtcheck=login&txtlogin=Login";
-			out.write(st.getBytes());
+			String query = "txtuser=" + URLEncoder.encode(user, "UTF-8") + "&txtpass=" + URLEncoder.encode(password, "UTF-8") + "&txtcheck=login&txtlogin=Login";
+			out.write(query.getBytes());
 			out.close();
 			int code = c.getResponseCode();
 			for (int i = 1; c.getHeaderFieldKey(i) != null; i++) {

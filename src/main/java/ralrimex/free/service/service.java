@@ -560,8 +560,9 @@ public class service extends Service
     }
     public void checkother()
     {
-        // Each call starts a new scheduling thread; the field keeps only the latest one.
-        download=new downloader_main(utility.getdownloads(this));
+        // Each call starts a new scheduling thread; the field keeps only the latest one. It reads
+        // the rows itself, under the lock.
+        download=new downloader_main(null);
         download.start();
     }
     class downloader_main extends Thread
